@@ -353,7 +353,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
 
                         // Read after clickStart, which has also run initSystemVar, so the count
                         // includes whatever that adds to the start inputs.
-                        if(flow.getStart().getInputVars().size() > 2) {
+                        if(flow.getStart().getInputVars().size() > 3) {
                             status = "1";
                         }
                         break;

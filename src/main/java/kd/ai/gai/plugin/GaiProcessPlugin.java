@@ -309,7 +309,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
         } else if (node instanceof JavaPluginAction && ((JavaPluginAction)node).getActionId() != 0) {
             // 业务操作节点，引用操作
             status = "1";
-        } else if (node instanceof Start && ((Start)node).getInputVars() != null && ((Start)node).getInputVars().size() > 2) {
+        } else if (node instanceof Start && ((Start)node).getInputVars() != null && ((Start)node).getInputVars().size() > 3) {
             // 开始节点，添加输入变量
             status = "1";
         } else if (node instanceof End && ((End)node).getOutputVars() != null) {

@@ -142,8 +142,8 @@ public class GaiTestPlugin extends AbstractFormPlugin {
                 // lookup button.
                 DropCollectionParam dropCollectionParam = DropCollectionParam.newBuilder().withCollectionName(collection_name).build();
                 R<RpcStatus> rs = MilvusClientFactory.getClient().dropCollection(dropCollectionParam);
-                // rs carries the RPC status and message, and both are appended to the result text.
-                result = collection_name+"删除成功:" + rs.getStatus() + rs.getMessage();
+                // rs carries the RPC status and data (or error), and both are appended to the result text.
+                result = collection_name+"删除成功:" + rs.getStatus() + rs;
                 break;
             }
 

@@ -1,0 +1,78 @@
+package kd.ai.gai.core.service.repo;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.ai.gai.core.domain.vo.RepoFileVO;
+import kd.ai.gai.core.enuz.LLM;
+import kd.ai.gai.core.service.milvus.MilvusService;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.util.StringUtils;
+
+/**
+ * Knowledge repositories (gai_repo_info) and their data: vectors, chunks and stored files.
+ */
+public class RepoService {
+
+    /**
+     * Removes the vectors, chunks and stored files of these repositories; the repository records
+     * themselves are left to the caller's delete.
+     */
+    public static void delRepoByIds(Object[] ids) {
+        for (Object id : ids) {
+            DynamicObject repo = BusinessDataServiceHelper.loadSingle(id, "gai_repo_info");
+            if (repo == null) {
+                continue;
+            }
+            QFilter[] byRepo = {new QFilter("repoid", "=", id)};
+            List<Long> chunkIds = QueryServiceHelper.query("gai_text_chunk", "id", byRepo).stream()
+                    .map(o -> o.getLong("id")).collect(Collectors.toList());
+            if (!chunkIds.isEmpty()) {
+                MilvusService.getExecutor(LLM.parse(repo.getString("index_method"))).delByIdList(chunkIds);
+                DeleteServiceHelper.delete("gai_text_chunk", byRepo);
+            }
+            for (DynamicObject doc : repo.getDynamicObjectCollection("doc_manage")) {
+                String path = doc.getString("file_path");
+                if (StringUtils.isNotEmpty(path)) {
+                    FileServiceFactory.getAttachmentFileService().delete(path);
+                }
+            }
+        }
+    }
+
+    /** The documents that these chunks were cut from, each once. */
+    public static List<RepoFileVO> getFilesByChunkIds(List<Long> chunkIds) {
+        List<RepoFileVO> files = new ArrayList<>();
+        if (chunkIds == null || chunkIds.isEmpty()) {
+            return files;
+        }
+        Map<Long, Set<Long>> fileIdsByRepo = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("gai_text_chunk", "repoid,fileid",
+                new QFilter[]{new QFilter("id", "in", chunkIds)})) {
+            fileIdsByRepo.computeIfAbsent(row.getLong("repoid"), k -> new HashSet<>()).add(row.getLong("fileid"));
+        }
+        for (Map.Entry<Long, Set<Long>> e : fileIdsByRepo.entrySet()) {
+            DynamicObject repo = BusinessDataServiceHelper.loadSingle(e.getKey(), "gai_repo_info");
+            if (repo == null) {
+                continue;
+            }
+            for (DynamicObject doc : repo.getDynamicObjectCollection("doc_manage")) {
+                if (e.getValue().contains(doc.getLong("id"))) {
+                    files.add(new RepoFileVO(e.getKey(), doc.getLong("id"), doc.getString("file_name"),
+                            doc.getString("file_type"), doc.getString("file_path")));
+                }
+            }
+        }
+        return files;
+    }
+}

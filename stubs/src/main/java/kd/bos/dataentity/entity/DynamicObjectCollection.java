@@ -1,0 +1,19 @@
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+/**
+ * Host stand-in: the rows of an entry, or the records a query returns.
+ */
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private final DynamicObjectType type;
+
+    public DynamicObjectCollection(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+}

@@ -1,0 +1,22 @@
+// Host platform stand-in: a database route.
+package kd.bos.db;
+
+/**
+ * Host stand-in: a database route; every route reaches the one stand-in database.
+ */
+public class DBRoute {
+
+    private final String name;
+
+    private DBRoute(String name) {
+        this.name = name;
+    }
+
+    public static DBRoute of(String name) {
+        return new DBRoute(name);
+    }
+
+    public String getName() {
+        return name;
+    }
+}

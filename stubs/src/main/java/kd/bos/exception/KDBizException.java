@@ -1,0 +1,19 @@
+// Host platform stand-in: the business exception.
+package kd.bos.exception;
+
+/**
+ * Host stand-in: an unchecked business error shown to the user.
+ */
+public class KDBizException extends RuntimeException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    /**
+     * The code's message, formatted with the arguments if any.
+     */
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
+    }
+}

@@ -1,0 +1,6 @@
+// Host platform stand-in: kinds of confirm box.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}
