@@ -16,10 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.mvc.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.Host;
 
 /**
  * The dialog forms, the chunk viewer and the repository task check, driven through the runner.
@@ -29,36 +27,15 @@ class HostFormsTest {
     @TempDir
     File dir;
 
-    private final Host host = new Host();
-
-    /** The view the last command ran on, kept after it closes. */
-    private FormView view;
-
-    private String run(String... lines) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) {
-            view = line.startsWith("open") ? view : host.current();
-            for (String s : host.run(line)) {
-                out.append(s).append('\n');
-            }
-        }
-        assertFalse(out.toString().contains("exception:"), out.toString());
-        view = host.current() != null && !host.current().isClosed() ? host.current() : view;
-        return out.toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> returned() {
-        return (Map<String, Object>) view.getReturnData();
-    }
+    private final HostRun h = new HostRun();
 
     @Test
     void instanceDialogsReturnTheirMapAndCheckRequiredFields() throws Exception {
-        run("open gai_gpt_assistant_azure id=\"7\" url=\" http://h:1/chat \" name=\" az \" qps=\"3\"");
-        assertEquals("******", host.current().getModel().getValue("gai_instant_key"));
-        run("click ok");
-        Map<String, Object> azure = returned();
-        assertTrue(view.isClosed());
+        h.run("open gai_gpt_assistant_azure id=\"7\" url=\" http://h:1/chat \" name=\" az \" qps=\"3\"");
+        assertEquals("******", h.host.current().getModel().getValue("gai_instant_key"));
+        h.run("click ok");
+        Map<String, Object> azure = h.returned();
+        assertTrue(h.view.isClosed());
         assertEquals("APIKEY", azure.get("authType"));
         assertEquals("http://h:1/chat", azure.get("url"));
         assertEquals("az", azure.get("name"));
@@ -66,27 +43,27 @@ class HostFormsTest {
         assertEquals(3, azure.get("qps"));
         assertEquals("******", azure.get("key"));
 
-        run("open gai_gpt_assistant_kingdee id=\"0\" url=\"http://k\" name=\"kd\" qps=\"1\"", "click ok");
-        assertEquals("NONE", returned().get("authType"));
-        run("open gai_gpt_assistant_ali id=\"0\" url=\"http://a\" name=\"\" qps=\"1\"");
-        String out = run("click ok");
+        h.run("open gai_gpt_assistant_kingdee id=\"0\" url=\"http://k\" name=\"kd\" qps=\"1\"", "click ok");
+        assertEquals("NONE", h.returned().get("authType"));
+        h.run("open gai_gpt_assistant_ali id=\"0\" url=\"http://a\" name=\"\" qps=\"1\"");
+        String out = h.run("click ok");
         assertTrue(out.contains("tip:"), out);
-        assertFalse(view.isClosed());
-        run("set gai_instant_key k1", "set gai_instant_name ali", "click ok");
-        assertEquals("OAUTHTOKEN", returned().get("authType"));
-        assertEquals("k1", returned().get("key"));
+        assertFalse(h.view.isClosed());
+        h.run("set gai_instant_key k1", "set gai_instant_name ali", "click ok");
+        assertEquals("OAUTHTOKEN", h.returned().get("authType"));
+        assertEquals("k1", h.returned().get("key"));
 
-        run("open gai_gpt_assistant_baidu id=\"9\" url=\"http://b\" name=\"bd\" qps=\"2\" clientId=\"c1\"");
-        assertEquals("c1", host.current().getModel().getValue("gai_instant_clientid"));
-        assertEquals("******", host.current().getModel().getValue("gai_instant_secretkey"));
-        run("set gai_instant_clientid \"\"");
-        assertTrue(run("click ok").contains("tip: 请输入clientId。"));
-        run("set gai_instant_clientid c2", "click ok");
-        assertEquals("BAIDU", returned().get("authType"));
-        assertEquals("c2", returned().get("clientId"));
-        run("open gai_gpt_assistant_baidu id=\"9\" url=\"http://b\" name=\"bd\" qps=\"2\" clientId=\"c1\"", "click exit");
-        assertTrue(view.isClosed());
-        assertEquals(null, view.getReturnData());
+        h.run("open gai_gpt_assistant_baidu id=\"9\" url=\"http://b\" name=\"bd\" qps=\"2\" clientId=\"c1\"");
+        assertEquals("c1", h.host.current().getModel().getValue("gai_instant_clientid"));
+        assertEquals("******", h.host.current().getModel().getValue("gai_instant_secretkey"));
+        h.run("set gai_instant_clientid \"\"");
+        assertTrue(h.run("click ok").contains("tip: 请输入clientId。"));
+        h.run("set gai_instant_clientid c2", "click ok");
+        assertEquals("BAIDU", h.returned().get("authType"));
+        assertEquals("c2", h.returned().get("clientId"));
+        h.run("open gai_gpt_assistant_baidu id=\"9\" url=\"http://b\" name=\"bd\" qps=\"2\" clientId=\"c1\"", "click exit");
+        assertTrue(h.view.isClosed());
+        assertEquals(null, h.view.getReturnData());
     }
 
     @Test
@@ -97,11 +74,11 @@ class HostFormsTest {
         Files.writeString(txt.toPath(), "text");
         Files.writeString(json.toPath(), "[1]");
         Files.write(big.toPath(), new byte[5 * 1024 * 1024 + 1]);
-        run("open gai_repo_upload_files type=kd_code_gen");
-        assertTrue(run("upload file_upload " + txt).contains("上传的文件类型有误"));
-        assertTrue(run("upload file_upload " + big).contains("tip:"));
-        run("upload file_upload " + json, "click btnok");
-        List<Map<String, Object>> files = (List<Map<String, Object>>) view.getReturnData();
+        h.run("open gai_repo_upload_files type=kd_code_gen");
+        assertTrue(h.run("upload file_upload " + txt).contains("上传的文件类型有误"));
+        assertTrue(h.run("upload file_upload " + big).contains("tip:"));
+        h.run("upload file_upload " + json, "click btnok");
+        List<Map<String, Object>> files = (List<Map<String, Object>>) h.view.getReturnData();
         assertEquals(1, files.size());
         Map<String, Object> f = files.get(0);
         assertEquals("a.json", f.get("name"));
@@ -112,8 +89,8 @@ class HostFormsTest {
 
     @Test
     void settingsFormReceivesToolbarClicks() throws Exception {
-        run("open gai_setting", "item toolbarap bar_save");
-        assertEquals("gai_setting", host.current().getFormShowParameter().getFormId());
+        h.run("open gai_setting", "item toolbarap bar_save");
+        assertEquals("gai_setting", h.host.current().getFormShowParameter().getFormId());
     }
 
     @Test
@@ -123,13 +100,13 @@ class HostFormsTest {
         chunk(repo, 5L, 1, 2, "first page b");
         chunk(repo, 5L, 1, 1, "first page a");
         chunk(repo, 6L, 1, 1, "other file");
-        run("open gai_repo_show_chunk showRepoId=" + repo + " showFileId=5");
-        assertEquals(3, host.current().getModel().getEntryRowCount("chunk_info"));
-        assertEquals(3, host.current().getModel().getValue("chunk_order", 2));
-        run("row chunk_info 0");
-        assertEquals("first page a", host.current().getModel().getValue("chunk_content"));
-        run("row chunk_info 2");
-        assertEquals("second page", host.current().getModel().getValue("chunk_content"));
+        h.run("open gai_repo_show_chunk showRepoId=" + repo + " showFileId=5");
+        assertEquals(3, h.host.current().getModel().getEntryRowCount("chunk_info"));
+        assertEquals(3, h.host.current().getModel().getValue("chunk_order", 2));
+        h.run("row chunk_info 0");
+        assertEquals("first page a", h.host.current().getModel().getValue("chunk_content"));
+        h.run("row chunk_info 2");
+        assertEquals("second page", h.host.current().getModel().getValue("chunk_content"));
     }
 
     private static void chunk(long repo, long file, int page, int order, String text) {
@@ -164,21 +141,21 @@ class HostFormsTest {
     @Test
     void taskCheckTurnsTheRepoFailedDoneOrTimedOut() throws Exception {
         long failed = repo("C", "D", "B");
-        String out = run("open gai_repo_info pk=" + failed);
+        String out = h.run("open gai_repo_info pk=" + failed);
         assertTrue(out.contains("enable false: bar_handle,bar_save"), out);
         assertEquals("D", status(failed));
 
         long done = repo("C", "C");
-        run("open gai_repo_info pk=" + done);
+        h.run("open gai_repo_info pk=" + done);
         assertEquals("C", status(done));
-        assertEquals("C", host.current().getModel().getValue("status"));
+        assertEquals("C", h.host.current().getModel().getValue("status"));
 
         long running = repo("C", "B", "F");
-        run("open gai_repo_info pk=" + running);
+        h.run("open gai_repo_info pk=" + running);
         assertEquals("B", status(running));
         DB.execute("update t_gai_repo_info set fmodifytime=? where fid=?",
                 new Timestamp(new Date().getTime() - 31 * 60 * 1000L), running);
-        run("open gai_repo_info pk=" + running);
+        h.run("open gai_repo_info pk=" + running);
         assertEquals("D", status(running));
         List<Map<String, Object>> docs = DB.query("select ffilestatus from t_gai_repo_doc_manage where fid=? order by fseq", running);
         assertEquals("C", docs.get(0).get("ffilestatus"));

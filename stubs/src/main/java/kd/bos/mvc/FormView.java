@@ -579,7 +579,8 @@ public class FormView implements IBillView {
     /** Opens the form at once as a child of this view. */
     @Override
     public void showForm(FormShowParameter parameter) {
-        record("form: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
+        record("form: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams())
+                + (parameter.getCaption() == null ? "" : " caption: " + parameter.getCaption()));
         open(parameter, this);
     }
 

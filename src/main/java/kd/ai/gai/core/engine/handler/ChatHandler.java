@@ -48,7 +48,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 /**
  * Runs published processes (gai_process) for a chat session. A run goes through the flow's
  * actions in a background thread; variables are kept per node and read through VarMappers.
- * Results reach the client through Context.send: "streamStart"/"stream" (a streaming LLM node),
+ * Results reach the client through Context.send: "stream" (pieces of a streaming LLM node's answer),
  * "message" (a message node), "forward" (a form-action node; the run pauses until the client's
  * forward event), "answer" (the end node's outputs) and errors.
  */
@@ -97,12 +97,12 @@ public class ChatHandler {
 
     /**
      * Starts the process named in the cross-page data of the side bar's root page (keys processId
-     * and input, as in the chat event), once.
+     * and input, as in the chat event).
      */
     public static void startProcessIfHas(Context ctx, IFormView view) {
         RootPageIdContext rootContext = FlowCacheData.getContextByRootPageId(GaiUtils.getRootPageId(view));
         Map<String, String> data = rootContext == null ? null : rootContext.getData();
-        String processId = data == null ? null : data.remove("processId");
+        String processId = data == null ? null : data.get("processId");
         if (StringUtils.isNotBlank(processId)) {
             ChatMessage msg = new ChatMessage();
             msg.setChatSessionId(ctx.getChatSessionId());
@@ -217,8 +217,14 @@ public class ChatHandler {
             return new HashMap<>(LlmService.parseOutput(prompt, result.getContent()));
         }
 
-        /** A piece of a streaming answer (finish: the whole answer); the client stops it by id, taskId and flowId. */
+        /**
+         * A piece of a streaming answer (finish: the whole answer); the client stops it by id, taskId
+         * and flowId, and gets nothing more after that.
+         */
         private void sendStream(LLMAction action, Long taskId, String content, boolean finish) {
+            if (stopped) {
+                return;
+            }
             Map<String, Object> data = data(action);
             data.put("taskId", taskId == null ? null : String.valueOf(taskId));
             data.put("content", content);
@@ -296,7 +302,7 @@ public class ChatHandler {
                     outputs.put(mapper.getInVarName(), value(mapper.getOutNodeId(), mapper.getOutVarName()));
                 }
             }
-            String content = String.join("\n", outputs.values().stream().map(String::valueOf).toList());
+            String content = String.join("\n", outputs.values().stream().map(v -> v == null ? "" : v).toList());
             Map<String, Object> data = data(flow.getEnd());
             data.put("outputs", outputs);
             data.put("content", content);

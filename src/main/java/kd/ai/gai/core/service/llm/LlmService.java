@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -78,6 +79,10 @@ public class LlmService {
             String error = null;
             try {
                 AiccInstanceService.postStream(instance, body, delta -> {
+                    // stopGpt removed the task: end the read, as the HTTP stream may not see the interrupt.
+                    if (!TASKS.containsKey(taskId)) {
+                        throw new CancellationException("stopped");
+                    }
                     all.append(delta);
                     onDelta.accept(delta);
                 });
