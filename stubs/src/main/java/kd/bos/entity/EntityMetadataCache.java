@@ -1,9 +1,10 @@
+// Host platform stand-in: EntityMetadataCache.
 package kd.bos.entity;
 
 import kd.bos.metadata.FormMeta;
 
 /**
- * Host stand-in: entity types read from the metadata.
+ * Entity types read from the metadata.
  */
 public class EntityMetadataCache {
 

@@ -1,9 +1,10 @@
+// Host platform stand-in: EntryType.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObjectType;
 
 /**
- * Host stand-in: the type of an entry's rows, with its table.
+ * The type of an entry's rows, with its table.
  */
 public class EntryType extends DynamicObjectType {
 

@@ -1,3 +1,4 @@
+// Host platform stand-in: MainEntityType.
 package kd.bos.entity;
 
 import java.util.LinkedHashMap;
@@ -6,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObjectType;
 
 /**
- * Host stand-in: the type of an entity's records, with its table and its entries.
+ * The type of an entity's records, with its table and its entries.
  */
 public class MainEntityType extends DynamicObjectType {
 

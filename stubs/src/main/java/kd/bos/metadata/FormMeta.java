@@ -1,3 +1,4 @@
+// Host platform stand-in: FormMeta.
 package kd.bos.metadata;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.FieldProp;
 
 /**
- * Host stand-in: a form's or entity's metadata, read from metadata/&lt;id&gt;.json on the class
+ * A form's or entity's metadata, read from metadata/&lt;id&gt;.json on the class
  * path: its kind (bill, list, form), business app, plug-ins, entity, controls, operations and seed
  * rows.
  */

@@ -1,3 +1,4 @@
+// Host platform stand-in: DynamicObject.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -10,7 +11,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.FieldProp;
 
 /**
- * Host stand-in: a record or entry row holding its values by property name, typed by its
+ * A record or entry row holding its values by property name, typed by its
  * DynamicObjectType. Entries are DynamicObjectCollections; a basedata field holds the referenced
  * record.
  */

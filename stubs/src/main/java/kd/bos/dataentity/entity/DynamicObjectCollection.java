@@ -1,9 +1,10 @@
+// Host platform stand-in: DynamicObjectCollection.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
 /**
- * Host stand-in: the rows of an entry, or the records a query returns.
+ * The rows of an entry, or the records a query returns.
  */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 

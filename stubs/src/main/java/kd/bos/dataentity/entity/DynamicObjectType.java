@@ -1,3 +1,4 @@
+// Host platform stand-in: DynamicObjectType.
 package kd.bos.dataentity.entity;
 
 import java.util.LinkedHashMap;
@@ -6,7 +7,7 @@ import java.util.Map;
 import kd.bos.entity.property.FieldProp;
 
 /**
- * Host stand-in: the type of a data entity, its name and its properties in order.
+ * The type of a data entity, its name and its properties in order.
  */
 public class DynamicObjectType {
 

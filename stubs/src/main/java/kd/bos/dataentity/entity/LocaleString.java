@@ -1,7 +1,8 @@
+// Host platform stand-in: LocaleString.
 package kd.bos.dataentity.entity;
 
 /**
- * Host stand-in: a text shown to the user.
+ * A text shown to the user.
  */
 public class LocaleString {
 

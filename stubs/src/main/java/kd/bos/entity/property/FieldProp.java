@@ -1,3 +1,4 @@
+// Host platform stand-in: FieldProp.
 package kd.bos.entity.property;
 
 import java.math.BigDecimal;
@@ -8,7 +9,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Host stand-in: a property of an entity, from the metadata: a field with a type (text, boolean,
+ * A property of an entity, from the metadata: a field with a type (text, boolean,
  * integer, long, decimal, date, combo, or the id of a referenced entity for basedata) or an entry.
  */
 public class FieldProp {
