@@ -77,12 +77,13 @@ public class ChatHandler {
 
     /** Stops the streaming task and the session's run of that process. */
     public static void stop(Context ctx, StopStreamMessage msg) {
-        if (StringUtils.isNotEmpty(msg.getTaskId())) {
-            LlmService.stopGpt(Long.parseLong(msg.getTaskId()));
-        }
+        // The run is marked first, so no piece read before the task ends reaches the client.
         Run run = ctx == null ? null : RUNS.get(ctx.getChatSessionId());
         if (run != null && (msg.getFlowId() == 0 || msg.getFlowId() == run.processId)) {
             run.stopped = true;
+        }
+        if (StringUtils.isNotEmpty(msg.getTaskId())) {
+            LlmService.stopGpt(Long.parseLong(msg.getTaskId()));
         }
     }
 

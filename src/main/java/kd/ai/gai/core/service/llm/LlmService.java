@@ -46,7 +46,7 @@ public class LlmService {
 
     private static final Log log = LogFactory.getLog(LlmService.class);
     private static final Pattern VAR = Pattern.compile("\\{\\{\\s*([^{}\\s]+)\\s*\\}\\}");
-    private static final AtomicLong NEXT_ID = new AtomicLong(System.currentTimeMillis());
+    private static final AtomicLong NEXT_ID = new AtomicLong();
     private static final Map<Long, Future<?>> TASKS = new ConcurrentHashMap<>();
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "gai-llm");
@@ -87,8 +87,11 @@ public class LlmService {
                     onDelta.accept(delta);
                 });
             } catch (RuntimeException e) {
-                log.error("流式调用大模型失败", e);
-                error = e.getMessage();
+                // A stop is no failure.
+                if (TASKS.containsKey(taskId)) {
+                    log.error("流式调用大模型失败", e);
+                    error = e.getMessage();
+                }
             }
             TASKS.remove(taskId);
             // A stop interrupts this thread; clear it so onDone can make further calls.
