@@ -217,8 +217,4 @@ public class FormDataModel implements IDataModel {
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
     }
-
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
 }

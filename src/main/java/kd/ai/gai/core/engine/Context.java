@@ -44,10 +44,6 @@ public class Context {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
     public String getControlKey() {
         return controlKey;
     }
@@ -56,16 +52,8 @@ public class Context {
         this.controlKey = controlKey;
     }
 
-    public String getBizPageId() {
-        return bizPageId;
-    }
-
     public void setBizPageId(String bizPageId) {
         this.bizPageId = bizPageId;
-    }
-
-    public String getBizAppId() {
-        return bizAppId;
     }
 
     public void setBizAppId(String bizAppId) {

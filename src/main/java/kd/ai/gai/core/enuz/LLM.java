@@ -2,34 +2,32 @@ package kd.ai.gai.core.enuz;
 
 /**
  * The large language models the app can call. The number is what forms and records store; an
- * embedding model has a vector size, a chat model 0. Every model here has a configuration dialog
- * (gai_gpt_assistant_&lt;provider&gt;), so all are active.
+ * embedding model has a vector size, a chat model 0. Every model here has a configuration dialog,
+ * so all are active.
  */
 public enum LLM {
 
-    AZURE_GPT_35("azure_gpt_35", "Azure GPT-3.5", "azure", 0),
-    AZURE_GPT_40("azure_gpt_40", "Azure GPT-4", "azure", 0),
-    AZURE_GPT_35_16("azure_gpt_35_16k", "Azure GPT-3.5 16K", "azure", 0),
-    AZURE_GPT_40_32("azure_gpt_40_32k", "Azure GPT-4 32K", "azure", 0),
-    AZURE_EMBEDDING_ADA_002("azure_embedding_ada_002", "Azure Embedding Ada-002", "azure", 1536),
-    AZURE_EMBEDDING_ADA_002_NEW("azure_embedding_ada_002_new", "Azure Embedding Ada-002（新）", "azure", 1536),
-    BAIDU_ERNIE_BOT_TURBO("baidu_ernie_bot_turbo", "文心 ERNIE-Bot-turbo", "baidu", 0),
-    BAIDU_ERNIE_BOT("baidu_ernie_bot", "文心 ERNIE-Bot", "baidu", 0),
-    BAIDU_ERNIE_BOT_WITH_SYSTEM("baidu_ernie_bot_system", "文心 ERNIE-Bot（系统提示）", "baidu", 0),
-    BAIDU_EMBEDDING_V1("baidu_embedding_v1", "百度 Embedding-V1", "baidu", 384),
-    KINGDEE_CODE_GPT("kingdee_code_gpt", "代码大模型", "kingdee", 0),
-    KINGDEE_FINANCE_GPT("kingdee_finance_gpt", "财务大模型", "kingdee", 0),
-    ALI_GPT_QWEN("ali_qwen", "通义千问", "ali", 0);
+    AZURE_GPT_35("azure_gpt_35", "Azure GPT-3.5", 0),
+    AZURE_GPT_40("azure_gpt_40", "Azure GPT-4", 0),
+    AZURE_GPT_35_16("azure_gpt_35_16k", "Azure GPT-3.5 16K", 0),
+    AZURE_GPT_40_32("azure_gpt_40_32k", "Azure GPT-4 32K", 0),
+    AZURE_EMBEDDING_ADA_002("azure_embedding_ada_002", "Azure Embedding Ada-002", 1536),
+    AZURE_EMBEDDING_ADA_002_NEW("azure_embedding_ada_002_new", "Azure Embedding Ada-002（新）", 1536),
+    BAIDU_ERNIE_BOT_TURBO("baidu_ernie_bot_turbo", "文心 ERNIE-Bot-turbo", 0),
+    BAIDU_ERNIE_BOT("baidu_ernie_bot", "文心 ERNIE-Bot", 0),
+    BAIDU_ERNIE_BOT_WITH_SYSTEM("baidu_ernie_bot_system", "文心 ERNIE-Bot（系统提示）", 0),
+    BAIDU_EMBEDDING_V1("baidu_embedding_v1", "百度 Embedding-V1", 384),
+    KINGDEE_CODE_GPT("kingdee_code_gpt", "代码大模型", 0),
+    KINGDEE_FINANCE_GPT("kingdee_finance_gpt", "财务大模型", 0),
+    ALI_GPT_QWEN("ali_qwen", "通义千问", 0);
 
     private final String number;
     private final String name;
-    private final String provider;
     private final int dimension;
 
-    LLM(String number, String name, String provider, int dimension) {
+    LLM(String number, String name, int dimension) {
         this.number = number;
         this.name = name;
-        this.provider = provider;
         this.dimension = dimension;
     }
 
@@ -39,11 +37,6 @@ public enum LLM {
 
     public String getName() {
         return name;
-    }
-
-    /** azure, baidu, kingdee or ali. */
-    public String getProvider() {
-        return provider;
     }
 
     public boolean isActive() {

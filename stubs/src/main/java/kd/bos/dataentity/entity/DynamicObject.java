@@ -48,10 +48,6 @@ public class DynamicObject {
         values.put(name, prop == null ? value : prop.convert(value));
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v.toString();

@@ -97,10 +97,6 @@ public class Prompt {
         this.encrypted = encrypted;
     }
 
-    public Date getCreateTime() {
-        return createTime;
-    }
-
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
     }
