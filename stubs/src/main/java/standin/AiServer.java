@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +37,6 @@ public class AiServer {
     private static final Pattern WORD = Pattern.compile("[a-z0-9]+|\\p{L}");
 
     private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private AiServer(HttpServer server) {
         this.server = server;
@@ -50,18 +48,13 @@ public class AiServer {
         ai.server.createContext("/chat", AiServer::chat);
         ai.server.createContext("/embeddings", AiServer::embeddings);
         ai.server.createContext("/ocr", AiServer::ocr);
-        ai.server.setExecutor(ai.executor);
+        ai.server.setExecutor(Executors.newCachedThreadPool());
         ai.server.start();
         return ai;
     }
 
     public int getPort() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     /** Starts on the port setting gai.ai.port and blocks. */

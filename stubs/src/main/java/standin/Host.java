@@ -17,8 +17,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.Control;
-import kd.bos.list.BillList;
 import kd.bos.metadata.FormMeta;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.FormView;
@@ -42,7 +40,7 @@ import kd.bos.mvc.SessionManager;
  * upload PANEL PATH             a file uploaded into an attachment panel
  * answer OK|Cancel|Yes|No       answers the waiting confirm box
  * close                         closes the current view (its parent becomes current)
- * show FIELD|ENTRY|LIST         prints a value, an entry's rows or a list's rows
+ * show FIELD|ENTRY              prints a value or an entry's rows
  * wait SECONDS                  lets background tasks run
  * </pre>
  * A form a plug-in shows becomes current; when the current view closes, its parent does.
@@ -196,12 +194,7 @@ public class Host {
 
     private void show(String key, List<String> out) {
         FormDataModel model = view().getModel();
-        Control c = view().getControl(key);
-        if (c instanceof BillList) {
-            for (DynamicObject row : ((BillList) c).getRows()) {
-                out.add(key + ": " + text(row));
-            }
-        } else if (model.getDataEntityType().getEntries().containsKey(key)) {
+        if (model.getDataEntityType().getEntries().containsKey(key)) {
             int i = 0;
             for (DynamicObject row : model.getEntryEntity(key)) {
                 out.add(key + "[" + i++ + "]: " + text(row));

@@ -88,10 +88,6 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
         return server.getPort();
     }
 
-    public void stop() {
-        server.shutdownNow();
-    }
-
     /** Starts on the port setting gai.milvus.port and blocks. */
     public static void main(String[] args) throws Exception {
         MilvusServer milvus = start(Integer.parseInt(System.getProperty("gai.milvus.port", "19530")));
@@ -180,7 +176,6 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
             return;
         }
         String pk = pk(coll);
-        LongArray.Builder ids = LongArray.newBuilder();
         synchronized (coll) {
             for (int i = 0; i < req.getNumRows(); i++) {
                 Map<String, Object> row = new HashMap<>();
@@ -197,14 +192,12 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
                     }
                 }
                 coll.rows.put((Long) row.get(pk), row);
-                ids.addData((Long) row.get(pk));
             }
         }
-        reply(out, MutationResult.newBuilder().setStatus(OK).setIDs(IDs.newBuilder().setIntId(ids))
-                .setInsertCnt(req.getNumRows()).build());
+        reply(out, MutationResult.newBuilder().setStatus(OK).setInsertCnt(req.getNumRows()).build());
     }
 
-    /** Exact top-k by L2 (squared, ascending) or IP (descending), over the rows the filter keeps. */
+    /** Exact top-k by L2 (squared, ascending), over the rows the filter keeps. */
     @Override
     public void search(SearchRequest req, StreamObserver<SearchResults> out) {
         Coll coll = collections.get(req.getCollectionName());
@@ -216,7 +209,6 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
                 .collect(Collectors.toMap(KeyValuePair::getKey, KeyValuePair::getValue, (a, b) -> b));
         String field = params.get("anns_field");
         int topK = Integer.parseInt(params.getOrDefault("topk", "10"));
-        boolean ip = "IP".equalsIgnoreCase(params.get("metric_type"));
         List<ByteString> queries;
         try {
             queries = PlaceholderGroup.parseFrom(req.getPlaceholderGroup()).getPlaceholders(0).getValuesList();
@@ -241,11 +233,11 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
                 float[] v = (float[]) row.get(field);
                 float s = 0;
                 for (int j = 0; j < query.length; j++) {
-                    s += ip ? query[j] * v[j] : (query[j] - v[j]) * (query[j] - v[j]);
+                    s += (query[j] - v[j]) * (query[j] - v[j]);
                 }
                 hits.add(new double[] {s, hits.size()});
             }
-            hits.sort(Comparator.comparingDouble(h -> ip ? -h[0] : h[0]));
+            hits.sort(Comparator.comparingDouble(h -> h[0]));
             List<double[]> top = hits.subList(0, Math.min(topK, hits.size()));
             data.addTopks(top.size());
             for (double[] hit : top) {
@@ -266,19 +258,14 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
             return;
         }
         Predicate<Map<String, Object>> filter = filter(req.getExpr());
-        long count;
         synchronized (coll) {
-            count = coll.rows.values().stream().filter(filter).count();
             coll.rows.values().removeIf(filter);
         }
-        reply(out, MutationResult.newBuilder().setStatus(OK).setDeleteCnt(count).build());
+        reply(out, MutationResult.newBuilder().setStatus(OK).build());
     }
 
-    /** The filter of an expression {@code field in [a, b]}; an empty expression keeps every row. */
+    /** The filter of an expression {@code field in [a, b]}. */
     private static Predicate<Map<String, Object>> filter(String expr) {
-        if (expr == null || expr.isBlank()) {
-            return row -> true;
-        }
         Matcher m = IN_EXPR.matcher(expr);
         if (!m.matches()) {
             throw io.grpc.Status.INVALID_ARGUMENT.withDescription("unsupported expression: " + expr).asRuntimeException();

@@ -10,14 +10,13 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The dialog forms, the chunk viewer and the repository task check, driven through the runner.
@@ -32,7 +31,7 @@ class HostFormsTest {
     @Test
     void instanceDialogsReturnTheirMapAndCheckRequiredFields() throws Exception {
         h.run("open gai_gpt_assistant_azure id=\"7\" url=\" http://h:1/chat \" name=\" az \" qps=\"3\"");
-        assertEquals("******", h.host.current().getModel().getValue("gai_instant_key"));
+        assertEquals("******", h.value("gai_instant_key"));
         h.run("click ok");
         Map<String, Object> azure = h.returned();
         assertTrue(h.view.isClosed());
@@ -54,8 +53,8 @@ class HostFormsTest {
         assertEquals("k1", h.returned().get("key"));
 
         h.run("open gai_gpt_assistant_baidu id=\"9\" url=\"http://b\" name=\"bd\" qps=\"2\" clientId=\"c1\"");
-        assertEquals("c1", h.host.current().getModel().getValue("gai_instant_clientid"));
-        assertEquals("******", h.host.current().getModel().getValue("gai_instant_secretkey"));
+        assertEquals("c1", h.value("gai_instant_clientid"));
+        assertEquals("******", h.value("gai_instant_secretkey"));
         h.run("set gai_instant_clientid \"\"");
         assertTrue(h.run("click ok").contains("tip: 请输入clientId。"));
         h.run("set gai_instant_clientid c2", "click ok");
@@ -102,40 +101,20 @@ class HostFormsTest {
         chunk(repo, 6L, 1, 1, "other file");
         h.run("open gai_repo_show_chunk showRepoId=" + repo + " showFileId=5");
         assertEquals(3, h.host.current().getModel().getEntryRowCount("chunk_info"));
-        assertEquals(3, h.host.current().getModel().getValue("chunk_order", 2));
+        assertEquals(3, h.value("chunk_order", 2));
         h.run("row chunk_info 0");
-        assertEquals("first page a", h.host.current().getModel().getValue("chunk_content"));
+        assertEquals("first page a", h.value("chunk_content"));
         h.run("row chunk_info 2");
-        assertEquals("second page", h.host.current().getModel().getValue("chunk_content"));
+        assertEquals("second page", h.value("chunk_content"));
     }
 
     private static void chunk(long repo, long file, int page, int order, String text) {
-        DynamicObject c = BusinessDataServiceHelper.newDynamicObject("gai_text_chunk");
-        c.set("repoid", repo);
-        c.set("fileid", file);
-        c.set("pageid", page);
-        c.set("order", order);
-        c.set("content", text);
-        c.set("content_tag", text);
-        SaveServiceHelper.save(new DynamicObject[]{c});
+        HostRun.save("gai_text_chunk", "repoid", repo, "fileid", file, "pageid", page, "order", order, "content", text, "content_tag", text);
     }
 
     private static long repo(String... docStatus) {
-        DynamicObject repo = BusinessDataServiceHelper.newDynamicObject("gai_repo_info");
-        repo.set("number", "R" + System.nanoTime());
-        repo.set("name", "repo");
-        repo.set("status", "B");
-        for (String s : docStatus) {
-            DynamicObject doc = new DynamicObject(repo.getDynamicObjectCollection("doc_manage").getDynamicObjectType());
-            doc.set("file_status", s);
-            repo.getDynamicObjectCollection("doc_manage").add(doc);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{repo});
-        return (Long) repo.getPkValue();
-    }
-
-    private static String status(long repo) {
-        return (String) DB.query("select fstatus from t_gai_repo_info where fid=?", repo).get(0).get("fstatus");
+        return HostRun.save("gai_repo_info", "number", "R" + System.nanoTime(), "name", "repo", "status", "B",
+                "doc_manage", Stream.of(docStatus).map(s -> Map.of("file_status", s)).collect(Collectors.toList()));
     }
 
     @Test
@@ -143,23 +122,20 @@ class HostFormsTest {
         long failed = repo("C", "D", "B");
         String out = h.run("open gai_repo_info pk=" + failed);
         assertTrue(out.contains("enable false: bar_handle,bar_save"), out);
-        assertEquals("D", status(failed));
+        assertEquals("D", HostRun.repoStatus(failed));
 
         long done = repo("C", "C");
         h.run("open gai_repo_info pk=" + done);
-        assertEquals("C", status(done));
-        assertEquals("C", h.host.current().getModel().getValue("status"));
+        assertEquals("C", HostRun.repoStatus(done));
+        assertEquals("C", h.value("status"));
 
         long running = repo("C", "B", "F");
         h.run("open gai_repo_info pk=" + running);
-        assertEquals("B", status(running));
+        assertEquals("B", HostRun.repoStatus(running));
         DB.execute("update t_gai_repo_info set fmodifytime=? where fid=?",
                 new Timestamp(new Date().getTime() - 31 * 60 * 1000L), running);
         h.run("open gai_repo_info pk=" + running);
-        assertEquals("D", status(running));
-        List<Map<String, Object>> docs = DB.query("select ffilestatus from t_gai_repo_doc_manage where fid=? order by fseq", running);
-        assertEquals("C", docs.get(0).get("ffilestatus"));
-        assertEquals("D", docs.get(1).get("ffilestatus"));
-        assertEquals("G", docs.get(2).get("ffilestatus"));
+        assertEquals("D", HostRun.repoStatus(running));
+        assertEquals("CDG", HostRun.docStatus(running));
     }
 }

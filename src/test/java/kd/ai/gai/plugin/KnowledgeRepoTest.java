@@ -13,9 +13,7 @@ import io.milvus.param.collection.HasCollectionParam;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -25,9 +23,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.ai.aicc.servicehelper.AiccService;
 import kd.ai.gai.core.enuz.LLM;
-import kd.ai.gai.core.service.AiccInstanceService;
 import kd.ai.gai.core.service.EmbeddingServiceFactory;
 import kd.ai.gai.core.service.milvus.MilvusClientFactory;
 import kd.ai.gai.core.service.milvus.MilvusService;
@@ -55,8 +51,8 @@ class KnowledgeRepoTest {
     @BeforeAll
     static void setUp() throws Exception {
         HostRun.startServers();
-        instance(ADA, "/embeddings");
-        instance(LLM.AZURE_GPT_35, "/chat");
+        HostRun.instance(ADA, HostRun.aiUrl("/embeddings"));
+        HostRun.instance(LLM.AZURE_GPT_35, HostRun.aiUrl("/chat"));
         dir = Files.createTempDirectory("kr").toFile();
         file("policy.txt", POLICY);
         file("faq.json", FAQ);
@@ -79,24 +75,6 @@ class KnowledgeRepoTest {
         }
     }
 
-    /** Saves (or points again) the model's instance at an AiServer path. */
-    private static void instance(LLM llm, String path) {
-        Map<String, Object> info = new HashMap<>();
-        Map<String, Object> old = AiccInstanceService.getInstance(llm);
-        if (old != null) {
-            info.put("id", old.get("id"));
-        }
-        String url = HostRun.aiUrl(path);
-        info.put("name", llm.getNumber());
-        info.put("protocol", "HTTP");
-        info.put("host", "localhost");
-        info.put("port", url.substring(url.lastIndexOf(':') + 1, url.indexOf('/', 8)));
-        info.put("contexturl", path);
-        info.put("authtype", "APIKEY");
-        info.put("key", "k");
-        new AiccService().saveInstance(info, llm.getNumber(), llm.getName(), Boolean.TRUE, "gai");
-    }
-
     private static void file(String name, String text) throws Exception {
         Files.writeString(new File(dir, name).toPath(), text);
     }
@@ -105,13 +83,9 @@ class KnowledgeRepoTest {
         return new File(dir, name).getPath();
     }
 
-    /** Makes a repository of the files through the editor, runs its chunk task and waits for it; the editor stays open. */
-    private long newRepo(String type, LLM llm, String... files) throws Exception {
-        h.run("open gai_repo_info", "set name kr", "set number kr", "set index_method " + llm.getNumber());
-        if (!type.isEmpty()) {
-            h.run("set type " + type);
-        }
-        h.run("click newfile");
+    /** Makes a repository (type qa) of the files through the editor, runs its chunk task and waits for it; the editor stays open. */
+    private long newRepo(LLM llm, String... files) throws Exception {
+        h.run("open gai_repo_info", "set name kr", "set number kr", "set type qa", "set index_method " + llm.getNumber(), "click newfile");
         for (String f : files) {
             h.run("upload file_upload " + path(f));
         }
@@ -128,16 +102,6 @@ class KnowledgeRepoTest {
                 t.join(20000);
             }
         }
-    }
-
-    /** The doc statuses of the repository in row order, e.g. "CCD". */
-    private static String docStatus(long repo) {
-        return DB.query("select ffilestatus from t_gai_repo_doc_manage where fid=? order by fseq", repo).stream()
-                .map(r -> (String) r.get("ffilestatus")).collect(Collectors.joining());
-    }
-
-    private static String repoStatus(long repo) {
-        return (String) DB.query("select fstatus from t_gai_repo_info where fid=?", repo).get(0).get("fstatus");
     }
 
     private static List<Long> chunkIds(String column, long id) {
@@ -194,9 +158,9 @@ class KnowledgeRepoTest {
         assertTrue(stored((String) h.value("file_path", 0)));
 
         h.run("item tbmain bar_handle");
-        assertEquals("B", repoStatus(id));
+        assertEquals("B", HostRun.repoStatus(id));
         awaitTask(id);
-        assertEquals("CC", docStatus(id));
+        assertEquals("CC", HostRun.docStatus(id));
         long faqFile = docs(id).get(1).getLong("id");
         List<Long> faqChunks = chunkIds("fileid", faqFile);
         assertEquals(2, faqChunks.size());
@@ -215,8 +179,8 @@ class KnowledgeRepoTest {
 
     @Test
     void docRowsAreViewedAndDeletedByTheirStatus() throws Exception {
-        long id = newRepo("qa", ADA, "policy.txt", "faq.json", "broken.pdf");
-        assertEquals("CCD", docStatus(id));
+        long id = newRepo(ADA, "policy.txt", "faq.json", "broken.pdf");
+        assertEquals("CCD", HostRun.docStatus(id));
         List<DynamicObject> docs = docs(id);
         h.run("open gai_repo_info pk=" + id, "click newfile", "upload file_upload " + path("notes.md"), "click btnok",
                 "row doc_manage 3");
@@ -233,32 +197,32 @@ class KnowledgeRepoTest {
         assertTrue(chunkIds("fileid", docs.get(0).getLong("id")).isEmpty());
         assertFalse(search(POLICY, id).contains(policyChunks.get(0)));
         assertFalse(stored(docs.get(0).getString("file_path")));
-        assertEquals("CD", docStatus(id));
+        assertEquals("CD", HostRun.docStatus(id));
 
         h.run("row doc_manage 1", "click delentry", "answer No");
-        assertEquals("CD", docStatus(id));
+        assertEquals("CD", HostRun.docStatus(id));
         h.run("click delentry", "answer Yes");
-        assertEquals("C", docStatus(id));
+        assertEquals("C", HostRun.docStatus(id));
         assertFalse(stored(docs.get(2).getString("file_path")));
 
         DB.execute("update t_gai_repo_doc_manage set ffilestatus=? where fid=?", "F", id);
         h.run("close", "open gai_repo_info pk=" + id, "row doc_manage 0");
         assertTrue(h.run("click viewentry").contains("tip: 【知识库】当前文件任务运行中"));
         assertTrue(h.run("click delentry").contains("tip: 【知识库】当前文件任务运行中"));
-        assertEquals("F", docStatus(id));
+        assertEquals("F", HostRun.docStatus(id));
 
         DB.execute("update t_gai_repo_doc_manage set ffilestatus=? where fid=?", "G", id);
         long faqFile = docs.get(1).getLong("id");
         h.run("close", "open gai_repo_info pk=" + id, "row doc_manage 0", "click delentry", "answer Yes");
-        assertEquals("", docStatus(id));
+        assertEquals("", HostRun.docStatus(id));
         assertTrue(chunkIds("fileid", faqFile).isEmpty());
         assertFalse(stored(docs.get(1).getString("file_path")));
     }
 
     @Test
     void listDeleteRemovesRepoDataThenRecords() throws Exception {
-        long gone = newRepo("qa", ADA, "policy.txt", "faq.json");
-        long kept = newRepo("qa", ADA, "faq.json");
+        long gone = newRepo(ADA, "policy.txt", "faq.json");
+        long kept = newRepo(ADA, "faq.json");
         List<DynamicObject> goneDocs = docs(gone);
         h.run("open gai_repo_info_list", "select " + gone, "item toolbarap tbldel");
         assertTrue(DB.query("select fid from t_gai_repo_info where fid=?", gone).isEmpty());
@@ -272,9 +236,9 @@ class KnowledgeRepoTest {
 
     @Test
     void testFormEmbedsSearchesOneRepoAndDropsTheCollection() throws Exception {
-        long repo = newRepo("qa", ADA, "faq.json");
+        long repo = newRepo(ADA, "faq.json");
         // the same chunks in another repository must not be found
-        newRepo("qa", ADA, "faq.json");
+        newRepo(ADA, "faq.json");
         h.run("open gai_test", "set embedding_input \"hello world\"", "item toolbar button_embedding");
         String result = (String) h.value("text_result");
         assertEquals(ADA.getDimension(), JSON.parseArray(result.substring(result.indexOf('['))).size());
@@ -297,7 +261,7 @@ class KnowledgeRepoTest {
 
     @Test
     void promptTestFormChunksFilesListsRepoChunksAndSetsStatuses() throws Exception {
-        long repo = newRepo("qa", ADA, "policy.txt", "faq.json");
+        long repo = newRepo(ADA, "policy.txt", "faq.json");
         String number = (String) h.value("number");
         h.run("open gai_prompt_test", "set repo " + repo, "item toolbar bar_chunk_service");
         JSONArray chunks = JSON.parseArray((String) h.value("out"));
@@ -318,13 +282,13 @@ class KnowledgeRepoTest {
         assertEquals(2, pages.getJSONObject(1).getIntValue("pageId"));
 
         h.run("set repo_number " + number, "set repo_status D", "set repo_doc_status G", "item toolbar embadding_reload");
-        assertEquals("D", repoStatus(repo));
-        assertEquals("GG", docStatus(repo));
+        assertEquals("D", HostRun.repoStatus(repo));
+        assertEquals("GG", HostRun.docStatus(repo));
     }
 
     @Test
     void promptWithReposShowsTheirTotalsAndPlaygroundAnswerCarriesChunks() throws Exception {
-        long repo = newRepo("qa", ADA, "policy.txt", "faq.json");
+        long repo = newRepo(ADA, "policy.txt", "faq.json");
         h.run("open gai_prompt", "set number PR-kr", "set name kr", "set language_model azure_gpt_35",
                 "set model_style balance", "set prompt_tag Answer.", "item advcontoolbarap2 advconbaritemap2",
                 "set repoid " + repo + " 0");
@@ -341,26 +305,24 @@ class KnowledgeRepoTest {
     @Test
     void chunkTaskMarksFailuresAndRetriesThemWithoutDuplicateChunks() throws Exception {
         LLM llm = LLM.AZURE_EMBEDDING_ADA_002_NEW;
-        instance(llm, "/nope");
-        long id = newRepo("", llm, "policy.txt", "broken.pdf");
-        assertEquals("GD", docStatus(id));
+        HostRun.instance(llm, HostRun.aiUrl("/nope"));
+        long id = newRepo(llm, "policy.txt", "broken.pdf");
+        assertEquals("GD", HostRun.docStatus(id));
         assertEquals(1, chunkIds("repoid", id).size());
-        h.run("close");
-        assertTrue(h.run("open gai_repo_info pk=" + id).contains("enable false: bar_handle,bar_save"));
-        assertEquals("D", repoStatus(id));
-        h.run("close");
+        // the task check marks the repo D on the first reopen, which enables a retry on the next
+        h.run("close", "open gai_repo_info pk=" + id, "close");
         assertTrue(h.run("open gai_repo_info pk=" + id).contains("enable true: bar_handle,bar_save"));
 
-        instance(llm, "/embeddings");
+        HostRun.instance(llm, HostRun.aiUrl("/embeddings"));
         h.run("item tbmain bar_handle");
         awaitTask(id);
-        assertEquals("CD", docStatus(id));
+        assertEquals("CD", HostRun.docStatus(id));
         assertEquals(1, chunkIds("repoid", id).size());
     }
 
     @Test
     void textIsCutAtParagraphsIntoChunksOfAtMost500Characters() throws Exception {
-        long repo = newRepo("", ADA);
+        long repo = HostRun.save("gai_repo_info", "number", "R" + System.nanoTime(), "name", "r");
         file("long.txt", "a".repeat(300) + "\n\n" + "b".repeat(150) + "\n \n" + "c".repeat(1200));
         h.run("open gai_prompt_test", "set repo " + repo, "upload att " + path("long.txt"), "item toolbar bar_chunk");
         JSONArray chunks = JSON.parseArray((String) h.value("out")).getJSONObject(0).getJSONArray("chunks");

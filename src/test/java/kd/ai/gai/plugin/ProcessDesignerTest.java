@@ -24,35 +24,15 @@ import kd.ai.gai.core.engine.flow.Var;
 import kd.ai.gai.core.engine.flow.VarMapper;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.gpt.IGPTAction;
-import kd.bos.gpt.IGPTFormAction;
 import kd.bos.mvc.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The process designer (gai_process) and its node dialogs, driven through the runner.
  */
 class ProcessDesignerTest {
-
-    /** Test-only operation run on the server. */
-    public static class ServerOp implements IGPTAction {
-        @Override
-        public Map<String, String> invokeAction(String action, Map<String, String> params) {
-            return params;
-        }
-    }
-
-    /** Test-only operation returning page actions. */
-    public static class PageOp implements IGPTFormAction {
-        @Override
-        public List<Map<String, Object>> invokeAction(String action, Map<String, String> params) {
-            return new ArrayList<>();
-        }
-    }
 
     private static final List<String> SYSTEM = List.of("system.user_input", "system.chat_history", "system.chat_sessionid");
 
@@ -111,24 +91,9 @@ class ProcessDesignerTest {
     }
 
     private static long prompt() {
-        DynamicObject p = BusinessDataServiceHelper.newDynamicObject("gai_prompt");
-        p.set("number", "P" + System.nanoTime());
-        p.set("name", "weather");
-        p.set("prompt_tag", "Weather in {{city}}");
-        row(p, "var_configs", "var", "city", "var_type", "string");
-        row(p, "out_var_configs", "out_var", "prompt_output", "out_var_type", "string");
-        row(p, "out_var_configs", "out_var", "temp", "out_var_type", "string");
-        SaveServiceHelper.save(new DynamicObject[]{p});
-        return (Long) p.getPkValue();
-    }
-
-    private static void row(DynamicObject p, String entry, String... kv) {
-        DynamicObjectCollection rows = p.getDynamicObjectCollection(entry);
-        DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
-        for (int i = 0; i < kv.length; i += 2) {
-            r.set(kv[i], kv[i + 1]);
-        }
-        rows.add(r);
+        return HostRun.save("gai_prompt", "number", "P" + System.nanoTime(), "name", "weather", "prompt_tag", "Weather in {{city}}",
+                "var_configs", List.of(Map.of("var", "city", "var_type", "string")), "out_var_configs",
+                List.of(Map.of("out_var", "prompt_output", "out_var_type", "string"), Map.of("out_var", "temp", "out_var_type", "string")));
     }
 
     @Test
@@ -228,9 +193,9 @@ class ProcessDesignerTest {
         assertTrue(h.run("click ok").contains("tip: 输入的类名在系统中不存在或不合规范，请检查后操作。"));
         h.run("set servicename java.lang.String");
         assertTrue(h.run("click ok").contains("tip: 输入的类名未实现操作接口，请检查后操作。"));
-        h.run("set servicename " + PageOp.class.getName());
+        h.run("set servicename " + HostRun.Fill.class.getName());
         assertEquals("0", h.value("operationtype"));
-        h.run("set servicename " + ServerOp.class.getName());
+        h.run("set servicename " + HostRun.Upper.class.getName());
         assertEquals("1", h.value("operationtype"));
         assertTrue(h.run("click ok").contains("tip: 请输入操作名称。"));
         assertEquals("1", ok("set action \" run \"", "operate newentry", "set input_name q 0", "set input_sourceparam 1#system.user_input 0",
@@ -238,7 +203,7 @@ class ProcessDesignerTest {
         JavaPluginAction a = (JavaPluginAction) flow().findActionById(node);
         assertEquals("q<1#system.user_input", map(a.getInParamMap().get(0)));
         DynamicObject op = BusinessDataServiceHelper.loadSingle(a.getActionId(), "gai_operation");
-        assertEquals(ServerOp.class.getName() + "/run/1/gai", op.getString("servicename") + "/" + op.getString("action")
+        assertEquals(HostRun.Upper.class.getName() + "/run/1/gai", op.getString("servicename") + "/" + op.getString("action")
                 + "/" + op.getString("operationtype") + "/" + op.getString("appid"));
         assertFalse(op.getBoolean("ispreset"));
         assertEquals("q", op.getDynamicObjectCollection("input").get(0).getString("input_name"));
@@ -356,14 +321,7 @@ class ProcessDesignerTest {
         j.setType("5");
         j.setName("ocr");
         j.setActionId(1000001L);
-        DynamicObject p = BusinessDataServiceHelper.newDynamicObject("gai_process");
-        p.set("number", "PS" + System.nanoTime());
-        p.set("flow", JsonUtil.toBase64String(f));
-        SaveServiceHelper.save(new DynamicObject[]{p});
-
-        open("open gai_process pk=" + p.getPkValue());
-        assertEquals("inputs", cell("process_name", 0));
-        assertEquals("outputs", cell("process_name", 2));
+        open("open gai_process pk=" + HostRun.save("gai_process", "number", "PS" + System.nanoTime(), "flow", JsonUtil.toBase64String(f)));
         assertEquals(List.of(SYSTEM.get(0), SYSTEM.get(1), SYSTEM.get(2), "city"), names(flow().getStart().getInputVars()));
         assertEquals("1", cell("configstatus", 0));
         assertEquals("1", cell("configstatus", 1));

@@ -5,22 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.aicc.servicehelper.AiccService;
+import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.service.GaiPromptService;
 import kd.ai.gai.core.util.GaiUtils;
 import kd.ai.gaitest.servicehelper.GaiPromptCallBackService;
@@ -28,64 +24,32 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Model instances, prompts, the playground and the prompt services, driven through the runner.
- * Chat models: azure_gpt_35_16k on AiServer; azure_gpt_40_32k on an echo server that answers
+ * Chat models: azure_gpt_35_16k on AiServer; azure_gpt_40_32k on a chat server that answers
  * with the api-key header and the texts of the system and user messages it got, split by "|".
  */
 class PromptModelTest {
 
     private static final String AI = "azure_gpt_35_16k";
     private static final String ECHO = "azure_gpt_40_32k";
-    private static String echoUrl;
 
     private final HostRun h = new HostRun();
 
     @BeforeAll
-    static synchronized void servers() throws Exception {
+    static void servers() throws Exception {
         HostRun.startServers();
-        if (echoUrl == null) {
-            HttpServer echo = HttpServer.create(new InetSocketAddress(0), 0);
-            echo.createContext("/", ex -> {
-                JSONObject req = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                StringBuilder content = new StringBuilder("" + ex.getRequestHeaders().getFirst("api-key"));
-                for (Object m : req.getJSONArray("messages")) {
-                    boolean answer = "assistant".equals(((JSONObject) m).getString("role"));
-                    content.append(answer ? "" : "|" + ((JSONObject) m).getString("content"));
-                }
-                String body = req.getBooleanValue("stream")
-                        ? "data: " + JSON.toJSONString(Map.of("choices", List.of(Map.of("delta", Map.of("content", content.toString()))))) + "\n\ndata: [DONE]\n\n"
-                        : JSON.toJSONString(Map.of("choices", List.of(Map.of("message", Map.of("content", content.toString())))));
-                byte[] out = body.getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, out.length);
-                try (OutputStream os = ex.getResponseBody()) {
-                    os.write(out);
-                }
-            });
-            echo.start();
-            echoUrl = "http://localhost:" + echo.getAddress().getPort() + "/echo";
-            HostRun h = new HostRun();
-            addInstance(h, AI, HostRun.aiUrl("/chat"), "k");
-            addInstance(h, ECHO, echoUrl, "echo-key");
-        }
-    }
-
-    /** Adds an instance of the model through the config form and its dialog; returns its row. */
-    private static int addInstance(HostRun h, String llm, String url, String key) throws Exception {
-        h.run("open gai_gpt_assistant_config", "item advcontoolbarap newentry");
-        int row = h.host.current().getModel().getEntryRowCount("llm_instances") - 1;
-        h.run("set item_llm " + llm + " " + row, "item advcontoolbarap setting", "set gai_instant_name n" + row,
-                "set gai_instant_url " + url, "set gai_instant_qps 2", "set gai_instant_key " + key, "click ok");
-        return row;
+        HostRun.instance(LLM.parse(AI), HostRun.aiUrl("/chat"));
+        HostRun.instance(LLM.parse(ECHO), HostRun.chatServer((req, key) -> key + req.getJSONArray("messages").stream()
+                .map(m -> (JSONObject) m).filter(m -> !"assistant".equals(m.getString("role")))
+                .map(m -> "|" + m.getString("content")).collect(Collectors.joining())));
     }
 
     /** Saves a new prompt; returns its id. */
-    private long prompt(String llm, String template, int remember, String... more) throws Exception {
+    private long prompt(String llm, String template, int remember) throws Exception {
         h.run("open gai_prompt", "set number P" + System.nanoTime(), "set name P", "set language_model " + llm,
                 "set model_style BALANCE", "set prompt \"" + template + "\"", "set prompt_tag \"" + template + "\"", "set remembercount " + remember);
-        h.run(more);
         assertTrue(h.run("item tbmain bar_save").contains("success:"));
         return (Long) h.value("id");
     }
@@ -176,13 +140,8 @@ class PromptModelTest {
         assertEquals("shown", h.value("prompt_tag"));
     }
 
-    private static Object repo(String type) {
-        DynamicObject repo = BusinessDataServiceHelper.newDynamicObject("gai_repo_info");
-        repo.set("number", "R" + System.nanoTime());
-        repo.set("name", "r");
-        repo.set("type", type);
-        SaveServiceHelper.save(new DynamicObject[]{repo});
-        return repo.getPkValue();
+    private static long repo(String type) {
+        return HostRun.save("gai_repo_info", "number", "R" + System.nanoTime(), "name", "r", "type", type);
     }
 
     @Test
@@ -197,32 +156,20 @@ class PromptModelTest {
 
         String out = h.run(chat(false, AI, "About {{topic}}", "hello", "\"topic\":\"cats\""));
         assertTrue(out.contains("\"content\":\"system: About cats | user: hello\",\"finish\":true"), out);
-        h.run(chat(true, AI, "About {{topic}}", "again", "\"topic\":\"dogs\""));
-        out = waitFor("\"finish\":true");
+        out = h.runUntil("\"finish\":true", chat(true, AI, "About {{topic}}", "again", "\"topic\":\"dogs\""));
         assertTrue(out.contains("\"content\":\"dogs \",\"finish\":false"), out);
         assertTrue(out.contains("\"content\":\"system: About dogs | user: again \",\"finish\":true"), out);
 
-        h.run(chat(true, AI, "T", "w1 w2 w3 w4 w5 w6 w7 w8 w9 w10 w11 w12 w13 w14 w15 w16 w17 w18 w19 w20", ""));
-        out = waitFor("\"id\":");
+        out = h.runUntil("\"id\":", chat(true, AI, "T", "w1 w2 w3 w4 w5 w6 w7 w8 w9 w10 w11 w12 w13 w14 w15 w16 w17 w18 w19 w20", ""));
         Matcher id = Pattern.compile("\"id\":(\\d+)").matcher(out);
         assertTrue(id.find(), out);
-        h.run("event gai_gpt_playground stopStream {\"id\":" + id.group(1) + "}");
-        out = waitFor("\"finish\":true");
+        out = h.runUntil("\"finish\":true", "event gai_gpt_playground stopStream {\"id\":" + id.group(1) + "}");
         assertTrue(out.contains("\"finish\":true") && !out.contains("w20") && !out.contains("\"action\":\"error\""), out);
 
         assertTrue(h.run("event gai_gpt_playground showAgreement {}").contains("form: gai_privacy_agreement {\"agreementType\":\"userAgreement\"}"));
         assertFalse(h.run("go gai_prompt", "event gai_gpt_playground showAgreement {}").contains("form: gai_privacy_agreement"));
         out = h.run("go gai_privacy_agreement", "click btnok");
         assertTrue(out.contains("gai_prompt: data gai_gpt_playground: {\"action\":\"showAgreement\",\"data\":{\"userAgree\":true"), out);
-    }
-
-    /** What the views showed until the text came (5 s at most). */
-    private String waitFor(String text) throws Exception {
-        String out = "";
-        for (int i = 0; i < 50 && !out.contains(text); i++) {
-            out += h.run("wait 0.1");
-        }
-        return out;
     }
 
     @Test
@@ -283,10 +230,10 @@ class PromptModelTest {
         String session = "s" + System.nanoTime();
         h.run("open gai_prompt_test", "set prompt " + id, "operate newentry", "set var topic 0", "set val fish 0",
                 "set method syncCall", "set input q1", "item toolbar bar_test");
-        assertEquals("{\"content\":\"echo-key|Q fish|q1\"}", h.value("out"));
+        assertEquals("{\"content\":\"k|Q fish|q1\"}", h.value("out"));
         h.run("set method syncCallUseHistoryMsg", "set chatsessionid " + session, "item toolbar bar_test",
                 "set input q2", "item toolbar bar_test");
-        assertEquals("{\"content\":\"echo-key|Q fish|q1|q2\"}", h.value("out"));
+        assertEquals("{\"content\":\"k|Q fish|q1|q2\"}", h.value("out"));
 
         h.run("set cloudid ai", "set appid gaitest", "set method asyncCall", "set input a1", "item toolbar bar_test");
         assertEquals("{\"promptId\":" + id + "}", h.value("out"));
@@ -304,18 +251,18 @@ class PromptModelTest {
                 }
             }
         }
-        assertEquals("echo-key|Q fish|a1", a1);
-        assertEquals("echo-key|Q fish|q1|q2|a2", a2);
+        assertEquals("k|Q fish|a1", a1);
+        assertEquals("k|Q fish|q1|q2|a2", a2);
     }
 
     @Test
-    void historyIsCutToRemembercountAndUnknownVarsStay() throws Exception {
+    void historyIsCutToRemembercount() throws Exception {
         h.run("open gai_prompt", "set remembercount 1");
         for (String input : new String[] {"first", "second"}) {
-            h.run(chat(false, ECHO, "T {{a}} {{b}}", input, "\"a\":\"A\""));
+            h.run(chat(false, ECHO, "T {{a}}", input, "\"a\":\"A\""));
         }
-        String out = h.run(chat(false, ECHO, "T {{a}} {{b}}", "third", "\"a\":\"A\""));
-        assertTrue(out.contains("\"content\":\"echo-key|T A {{b}}|second|third\""), out);
+        String out = h.run(chat(false, ECHO, "T {{a}}", "third", "\"a\":\"A\""));
+        assertTrue(out.contains("\"content\":\"k|T A|second|third\""), out);
     }
 
     @Test

@@ -5,16 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
@@ -24,20 +19,12 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.ai.aicc.servicehelper.AiccService;
 import kd.ai.gai.core.engine.flow.*;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.enuz.LLM;
-import kd.ai.gai.core.service.AiccInstanceService;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.gpt.IGPTAction;
-import kd.bos.gpt.IGPTFormAction;
 import kd.bos.mvc.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The side bar, the home page's agreement gate, the process runtime and the bill OCR, driven
@@ -45,11 +32,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 class SideBarRuntimeTest {
 
-    /** A model stand-in that answers with the last message, keeps the request and fails on "fail". */
-    private static HttpServer echo;
+    /** The last request the chat server of azure_gpt_40 got; it answers with the last message, and fails on "fail". */
     private static volatile JSONObject lastRequest;
-    private static Map<String, Object> financeBefore;
-    private static String financeNumber;
     private static long seq = System.nanoTime();
 
     @TempDir
@@ -57,49 +41,16 @@ class SideBarRuntimeTest {
 
     private final HostRun h = new HostRun();
 
-    /** Test operation (IGPTAction): the text in upper case. */
-    public static class Upper implements IGPTAction {
-        public Map<String, String> invokeAction(String action, Map<String, String> params) {
-            return Map.of("upper", String.valueOf(params.get("text")).toUpperCase());
-        }
-    }
-
-    /** Test operation (IGPTFormAction): one setValue action with the params. */
-    public static class Fill implements IGPTFormAction {
-        public List<Map<String, Object>> invokeAction(String action, Map<String, String> params) {
-            return List.of(Map.of("a", "setValue", "p", params));
-        }
-    }
-
     @BeforeAll
     static void servers() throws Exception {
         HostRun.startServers();
-        instance(LLM.AZURE_GPT_35, URI.create(HostRun.aiUrl("/chat")).getPort());
-        echo = HttpServer.create(new InetSocketAddress(0), 0);
-        echo.createContext("/chat", ex -> {
-            lastRequest = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            JSONArray m = lastRequest.getJSONArray("messages");
+        HostRun.instance(LLM.AZURE_GPT_35, HostRun.aiUrl("/chat"));
+        HostRun.instance(LLM.AZURE_GPT_40, HostRun.chatServer((req, key) -> {
+            lastRequest = req;
+            JSONArray m = req.getJSONArray("messages");
             String last = m.getJSONObject(m.size() - 1).getString("content");
-            byte[] out = JSON.toJSONString(Map.of("choices", List.of(Map.of("message", Map.of("content", last)))))
-                    .getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders("fail".equals(last) ? 500 : 200, out.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        echo.start();
-        financeBefore = AiccInstanceService.getInstance(LLM.KINGDEE_FINANCE_GPT);
-        financeNumber = instance(LLM.KINGDEE_FINANCE_GPT, echo.getAddress().getPort());
-    }
-
-    @AfterAll
-    static void restore() {
-        if (financeBefore != null) {
-            new AiccService().saveInstance(financeBefore, LLM.KINGDEE_FINANCE_GPT.getNumber(), LLM.KINGDEE_FINANCE_GPT.getName(), true, "gai");
-        } else {
-            new AiccService().deleteInstance(financeNumber);
-        }
-        echo.stop(0);
+            return "fail".equals(last) ? null : last;
+        }));
     }
 
     @BeforeEach
@@ -127,27 +78,21 @@ class SideBarRuntimeTest {
     }
 
     @Test
-    void sideBarOpensHiddenAndInitialReportsAgreements() throws Exception {
+    void sideBarReportsAgreementsListsAppProcessesAndKeepsSessionState() throws Exception {
         String out = h.run("open gai_setting", "open in gai_assistant");
         assertTrue(out.contains("gai_assistant: visible false: gpt_gai"));
         assertFalse(out.contains("message:"));
         assertFalse(obj(out, "initial").getBooleanValue("showIcon"));
         assertTrue(h.run("go gai_setting", "open in gai_assistant formId=\"bos_devpn_formdesign\"").contains("message: 当前功能依赖GPT开发平台许可"));
-        JSONObject cfg = (JSONObject) push(h.run("event gpt_gai initial {}"), "initial");
+        JSONObject cfg = obj(h.run("event gpt_gai initial {}"), "initial");
         assertFalse(cfg.getBooleanValue("userAgree") || cfg.getBooleanValue("showIcon"));
         out = h.run("event gpt_gai showAgreement {}", "go gai_assistant", "event gpt_gai showAgreement {}");
         assertEquals(1, count(out, "form: gai_privacy_agreement {\"agreementType\":\"userAgreement\"}"), out);
         assertTrue(obj(h.run("go gai_privacy_agreement", "click btnok"), "showAgreement").getBooleanValue("userAgree"));
-        DynamicObject tenant = BusinessDataServiceHelper.newDynamicObject("gai_tenant_agreement");
-        tenant.set("tenantid", System.getProperty("gai.tenant.id"));
-        tenant.set("isagree", true);
-        SaveServiceHelper.save(new DynamicObject[]{tenant});
-        cfg = (JSONObject) push(h.run("event gpt_gai initial {}"), "initial");
+        HostRun.save("gai_tenant_agreement", "tenantid", System.getProperty("gai.tenant.id"), "isagree", true);
+        cfg = obj(h.run("event gpt_gai initial {}"), "initial");
         assertTrue(cfg.getBooleanValue("userAgree") && cfg.getBooleanValue("showIcon"));
-    }
 
-    @Test
-    void sideBarListsAppProcessesAndKeepsSessionState() throws Exception {
         int s = flow().getStart().getId();
         long pub = process(flow(), true, map("hist", s, "system.chat_history"), map("sid", s, "system.chat_sessionid"));
         long hidden = process(flow(), false);
@@ -169,7 +114,7 @@ class SideBarRuntimeTest {
     }
 
     @Test
-    void chatRunsOcrLlmOperationAndMessageNodesWithHistory() throws Exception {
+    void chatRunsOcrLlmOperationAndMessageNodesWithHistoryAndStreams() throws Exception {
         String path;
         try (FileInputStream in = new FileInputStream(png())) {
             path = FileServiceFactory.getImageFileService().upload(new FileItem("b.png", "/h6/" + seq + "/b.png", in));
@@ -179,7 +124,7 @@ class SideBarRuntimeTest {
         Action ocr = op(f, 1000001L, map("file_path", s, "system.user_input"));
         Action llm = llm(f, prompt("azure_gpt_35", "Image {{fmt}} after {{h}}.", false), map("fmt", ocr.getId(), "format"),
                 map("h", s, "system.chat_history"));
-        Action op = op(f, operation(Upper.class, "1"), map("text", llm.getId(), "prompt_output"));
+        Action op = op(f, operation(HostRun.Upper.class, "1"), map("text", llm.getId(), "prompt_output"));
         message(f, "note", map("message1", op.getId(), "upper"));
         long id = process(f, true, map("answer", llm.getId(), "prompt_output"), map("width", ocr.getId(), "width"));
         h.run("open gai_setting", "open in gai_assistant");
@@ -192,19 +137,15 @@ class SideBarRuntimeTest {
         assertEquals("note", items.getJSONObject(1).getString("content"));
         String again = outputs(chat(id, path, "answer")).getString("answer");
         assertTrue(again.startsWith("system: Image png after [{\"input\":\"" + path), again);
-    }
 
-    @Test
-    void streamedAnswerComesInPiecesAndStopStreamEndsIt() throws Exception {
-        Flow f = flow();
-        LLMAction llm = llm(f, prompt("azure_gpt_35", "S", false));
-        llm.setStream(true);
-        long id = process(f, true, map("answer", llm.getId(), "prompt_output"));
-        h.run("open gai_setting", "open in gai_assistant");
-        String out = chat(id, "short one", "answer");
+        Flow g = flow();
+        LLMAction streamed = llm(g, prompt("azure_gpt_35", "S", false));
+        streamed.setStream(true);
+        id = process(g, true, map("answer", streamed.getId(), "prompt_output"));
+        out = chat(id, "short one", "answer");
         assertTrue(out.contains("\"finish\":false") && out.contains("\"content\":\"short \""), out);
         assertEquals("system: S | user: short one ", obj(out, "stream").getString("content"));
-        JSONObject piece = (JSONObject) push(chat(id, "w ".repeat(60), "stream"), "stream");
+        JSONObject piece = obj(chat(id, "w ".repeat(60), "stream"), "stream");
         h.run("event gpt_gai stopStream " + piece.toJSONString());
         assertEquals("", h.run("wait 1"));
     }
@@ -214,20 +155,17 @@ class SideBarRuntimeTest {
         Flow f = flow();
         int s = f.getStart().getId();
         message(f, null);
-        op(f, operation(Fill.class, "0"), map("x", s, "system.user_input"));
+        op(f, operation(HostRun.Fill.class, "0"), map("x", s, "system.user_input"));
         long id = process(f, true, map("out", s, "system.user_input"));
         h.run("open gai_setting");
         String bizPage = h.view.getPageId();
         h.run("open in gai_assistant");
         String first = chat(id, "form", "forward");
-        JSONObject forward = (JSONObject) push(first, "forward");
-        String out = h.run("event gpt_gai forward " + forward.toJSONString());
+        JSONObject forward = obj(first, "forward");
+        String out = h.runUntil("\"answer\"", "event gpt_gai forward " + forward.toJSONString());
         JSONObject sent = JSON.parseObject(out.substring(out.indexOf("sendDynamicFormAction: ") + 23).split("\n")[0]);
         assertEquals(bizPage, sent.getString("pageId"));
         assertEquals("form", sent.getJSONArray("actions").getJSONObject(0).getJSONObject("p").getString("x"));
-        for (int i = 0; i < 50 && !out.contains("\"answer\""); i++) {
-            out += h.run("wait 0.1");
-        }
         assertEquals("form", outputs(out).getString("out"));
         assertEquals(1, count(first + out, "\"action\":\"message\""));
         assertEquals(1, count(first + out, "\"action\":\"forward\""));
@@ -290,7 +228,7 @@ class SideBarRuntimeTest {
 
     @Test
     void modelGetsOnlyTheRememberedExchangesAndJsonAnswersFillOutVars() throws Exception {
-        long id = llmProcess(prompt("kingdee_finance_gpt", "sys", true, "city"), "city");
+        long id = llmProcess(prompt("azure_gpt_40", "sys", true, "city"), "city");
         h.run("open gai_setting", "open in gai_assistant");
         chat(id, "one", "answer");
         chat(id, "two", "answer");
@@ -308,20 +246,17 @@ class SideBarRuntimeTest {
     @Test
     void runErrorsArePushedAndEndTheRun() throws Exception {
         h.run("open gai_setting", "open in gai_assistant");
-        JSONObject err = (JSONObject) push(chat(0, "x", "error"), "error");
+        JSONObject err = obj(chat(0, "x", "error"), "error");
         assertEquals("流程不存在：0", err.getString("message"));
-        String out = chat(llmProcess(prompt("kingdee_finance_gpt", "sys", false), "city"), "fail", "error");
+        String out = chat(llmProcess(prompt("azure_gpt_40", "sys", false), "city"), "fail", "error");
         assertTrue(obj(out, "error").getString("message").contains("500"), out);
         assertFalse((out + h.run("wait 0.3")).contains("\"action\":\"answer\""));
     }
 
     /** Sends a chat event and collects the pushes until one of that action arrives. */
     private String chat(long processId, String input, String until) throws Exception {
-        String out = h.run("event gpt_gai chat " + JSON.toJSONString(Map.of("processId", processId == 0 ? "" : String.valueOf(processId), "input", input)));
-        for (int i = 0; i < 100 && !out.contains("{\"action\":\"" + until + "\""); i++) {
-            out += h.run("wait 0.1");
-        }
-        return out;
+        return h.runUntil("{\"action\":\"" + until + "\"",
+                "event gpt_gai chat " + JSON.toJSONString(Map.of("processId", processId == 0 ? "" : String.valueOf(processId), "input", input)));
     }
 
     /** The data of the last push of that action to gpt_gai. */
@@ -402,38 +337,20 @@ class SideBarRuntimeTest {
     /** Saves a process of app gai whose end node outputs the mapped values. */
     private static long process(Flow f, boolean publish, VarMapper... end) {
         f.getEnd().setOutParamMap(maps(end));
-        DynamicObject p = BusinessDataServiceHelper.newDynamicObject("gai_process");
-        p.set("number", "h6p" + (++seq));
-        p.set("app", 102L);
-        p.set("publish", publish);
-        p.set("flow", JsonUtil.toBase64String(f));
-        return save(p);
+        return HostRun.save("gai_process", "number", "h6p" + (++seq), "app", 102L, "publish", publish, "flow", JsonUtil.toBase64String(f));
     }
 
     /** A prompt whose out vars are the GPT output (read as JSON when asked) and the others given. */
     private static long prompt(String llm, String template, boolean json, String... outVars) {
-        DynamicObject p = BusinessDataServiceHelper.newDynamicObject("gai_prompt");
-        p.set("number", "h6q" + (++seq));
-        p.set("language_model", llm);
-        p.set("prompt", template);
-        p.set("remembercount", BigDecimal.ONE);
-        DynamicObjectCollection rows = p.getDynamicObjectCollection("out_var_configs");
-        Stream.concat(Stream.of("prompt_output"), Stream.of(outVars)).forEach(name -> {
-            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-            row.set("out_var", name);
-            row.set("out_json_analysis", json && rows.isEmpty() ? "1" : "0");
-            rows.add(row);
-        });
-        return save(p);
+        List<Map<String, String>> rows = new ArrayList<>();
+        Stream.concat(Stream.of("prompt_output"), Stream.of(outVars))
+                .forEach(name -> rows.add(Map.of("out_var", name, "out_json_analysis", json && rows.isEmpty() ? "1" : "0")));
+        return HostRun.save("gai_prompt", "number", "h6q" + (++seq), "language_model", llm, "prompt", template,
+                "remembercount", BigDecimal.ONE, "out_var_configs", rows);
     }
 
     private static long operation(Class<?> cls, String type) {
-        DynamicObject op = BusinessDataServiceHelper.newDynamicObject("gai_operation");
-        op.set("servicename", cls.getName());
-        op.set("appid", "gai");
-        op.set("action", "run");
-        op.set("operationtype", type);
-        return save(op);
+        return HostRun.save("gai_operation", "servicename", cls.getName(), "appid", "gai", "action", "run", "operationtype", type);
     }
 
     /** A new 7x5 PNG file. */
@@ -441,26 +358,5 @@ class SideBarRuntimeTest {
         File png = new File(dir, "h6bill" + (++seq) + ".png");
         ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
         return png;
-    }
-
-    private static long save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return (Long) o.getPkValue();
-    }
-
-    /** Points the model's instance (the first one, else a new one) at the port; returns the instance number. */
-    private static String instance(LLM llm, int port) {
-        Map<String, Object> old = AiccInstanceService.getInstance(llm);
-        Map<String, Object> info = new HashMap<>();
-        if (old != null) {
-            info.put("id", old.get("id"));
-        }
-        info.put("name", "h6");
-        info.put("protocol", "http");
-        info.put("host", "localhost");
-        info.put("port", String.valueOf(port));
-        info.put("contexturl", "/chat");
-        info.put("authtype", "NONE");
-        return new AiccService().saveInstance(info, llm.getNumber(), llm.getName(), true, "gai").get("number");
     }
 }

@@ -1,4 +1,4 @@
-// Host platform stand-in: how a bill form is to be opened (which record, which status).
+// Host platform stand-in: how a bill form is to be opened (which record).
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
@@ -6,8 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
-
-    private BillOperationStatus billStatus;
 
     public Object getPkId() {
         return pkId;
@@ -17,7 +15,7 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** The stand-in keeps no status here (IBillView.setBillStatus shows it). */
     public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
     }
 }

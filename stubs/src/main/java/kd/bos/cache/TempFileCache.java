@@ -22,7 +22,7 @@ public class TempFileCache {
      * Stores the content and returns its url. The stand-in does not expire files.
      */
     public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
-        String url = "tempfile/" + UUID.randomUUID().toString().replace("-", "") + "/" + Paths.get(name).getFileName();
+        String url = "tempfile/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;
         try {
             Path file = file(url);
             Files.createDirectories(file.getParent());

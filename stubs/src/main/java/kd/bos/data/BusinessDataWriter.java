@@ -14,9 +14,7 @@ public class BusinessDataWriter {
         synchronized (DB.class) {
             for (Object pk : pks) {
                 for (EntryType et : type.getEntries().values()) {
-                    if (et.getTableName() != null) {
-                        DB.execute("delete from " + et.getTableName() + " where fid=?", pk);
-                    }
+                    DB.execute("delete from " + et.getTableName() + " where fid=?", pk);
                 }
                 DB.execute("delete from " + type.getTableName() + " where fid=?", pk);
             }

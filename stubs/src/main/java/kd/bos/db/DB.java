@@ -2,7 +2,6 @@
 package kd.bos.db;
 
 import java.io.File;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -18,7 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.jar.JarEntry;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -100,8 +98,8 @@ public class DB {
     }
 
     /**
-     * A field value as stored: basedata as its primary key, booleans as "1"/"0", dates as
-     * timestamps, others converted to the field's type.
+     * A field value as stored: basedata as its primary key, others converted to the field's type
+     * (booleans and dates are bound as the statement's parameters are).
      */
     public static Object toDb(FieldProp prop, Object v) {
         if (prop.isBasedata()) {
@@ -110,11 +108,7 @@ public class DB {
             }
             return v == null || "".equals(v.toString()) ? null : Long.valueOf(v.toString());
         }
-        Object c = prop.convert(v);
-        if (c instanceof Boolean) {
-            return (Boolean) c ? "1" : "0";
-        }
-        return c instanceof Date ? new Timestamp(((Date) c).getTime()) : c;
+        return prop.convert(v);
     }
 
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
@@ -135,44 +129,28 @@ public class DB {
         if (conn == null) {
             conn = DriverManager.getConnection(System.getProperty("gai.db.url", "jdbc:h2:mem:gai;DB_CLOSE_DELAY=-1"));
             execute("create sequence if not exists gai_id_seq start with 1000000000");
-            List<FormMeta> metas = new ArrayList<>();
             for (String id : metadataIds()) {
                 FormMeta meta = FormMeta.get(id);
-                if (meta != null && meta.table != null && meta.entityId.equals(meta.id)) {
+                if (meta.table != null) {
                     createTables(meta.getEntityType());
-                    metas.add(meta);
-                }
-            }
-            for (FormMeta meta : metas) {
-                for (JSONObject row : meta.rows) {
-                    insertSeed(meta.getEntityType(), row);
+                    for (JSONObject row : meta.rows) {
+                        insertSeed(meta.getEntityType(), row);
+                    }
                 }
             }
         }
         return conn;
     }
 
-    /** The ids of all metadata/*.json resources on the class path. */
+    /** The ids of all metadata/*.json resources in the class path's folders. */
     private static TreeSet<String> metadataIds() {
         TreeSet<String> ids = new TreeSet<>();
         try {
             Enumeration<URL> urls = DB.class.getClassLoader().getResources("metadata");
             while (urls.hasMoreElements()) {
-                URL url = urls.nextElement();
-                if ("file".equals(url.getProtocol())) {
-                    String[] names = new File(url.toURI()).list();
-                    for (String name : names == null ? new String[0] : names) {
-                        if (name.endsWith(".json")) {
-                            ids.add(name.substring(0, name.length() - 5));
-                        }
-                    }
-                } else if ("jar".equals(url.getProtocol())) {
-                    Enumeration<JarEntry> entries = ((JarURLConnection) url.openConnection()).getJarFile().entries();
-                    while (entries.hasMoreElements()) {
-                        String name = entries.nextElement().getName();
-                        if (name.matches("metadata/[^/]+\\.json")) {
-                            ids.add(name.substring(9, name.length() - 5));
-                        }
+                for (String name : new File(urls.nextElement().toURI()).list()) {
+                    if (name.endsWith(".json")) {
+                        ids.add(name.substring(0, name.length() - 5));
                     }
                 }
             }
@@ -186,10 +164,8 @@ public class DB {
         execute("create table if not exists " + type.getTableName()
                 + " (fid bigint primary key" + columns(type.getProperties()) + ")");
         for (EntryType et : type.getEntries().values()) {
-            if (et.getTableName() != null) {
-                execute("create table if not exists " + et.getTableName()
-                        + " (fentryid bigint primary key, fid bigint, fseq int" + columns(et.getProperties()) + ")");
-            }
+            execute("create table if not exists " + et.getTableName()
+                    + " (fentryid bigint primary key, fid bigint, fseq int" + columns(et.getProperties()) + ")");
         }
     }
 
@@ -248,7 +224,7 @@ public class DB {
         cols.put(pk, id);
         for (FieldProp p : props.values()) {
             if (!p.isEntry()) {
-                cols.put(column(p.getName()), row.containsKey(p.getName()) ? toDb(p, row.get(p.getName())) : toDb(p, p.isBasedata() ? null : p.getDefault()));
+                cols.put(column(p.getName()), toDb(p, row.containsKey(p.getName()) ? row.get(p.getName()) : p.getDefault()));
             }
         }
         return cols;

@@ -11,9 +11,9 @@ public class KDBizException extends RuntimeException {
     }
 
     /**
-     * The code's message, formatted with the arguments if any.
+     * The code's message.
      */
     public KDBizException(ErrorCode errorCode, Object... args) {
-        super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
+        super(errorCode.getMessage());
     }
 }

@@ -4,24 +4,17 @@ package kd.bos.fileservice;
 import java.io.InputStream;
 
 /**
- * Host stand-in: a file to upload: its name, its path in the file service and its content.
+ * Host stand-in: a file to upload: its path in the file service and its content.
  */
 public class FileItem {
-
-    private final String name;
 
     private final String path;
 
     private final InputStream inputStream;
 
     public FileItem(String name, String path, InputStream inputStream) {
-        this.name = name;
         this.path = path;
         this.inputStream = inputStream;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getPath() {

@@ -2,32 +2,21 @@
 package kd.bos.form;
 
 /**
- * The plug-in of the opening view (an instance, or a class name) that gets closedCallBack, and the
- * action id it is told.
+ * The plug-in class of the opening view that gets closedCallBack, and the action id it is told.
  */
 public class CloseCallBack {
-
-    private final Object plugin;
 
     private final String className;
 
     private final String actionId;
 
     public CloseCallBack(Object plugin, String actionId) {
-        this.plugin = plugin;
-        this.className = plugin.getClass().getName();
-        this.actionId = actionId;
+        this(plugin.getClass().getName(), actionId);
     }
 
     public CloseCallBack(String className, String actionId) {
-        this.plugin = null;
         this.className = className;
         this.actionId = actionId;
-    }
-
-    /** The plug-in instance, or null when only its class name was given. */
-    public Object getPlugin() {
-        return plugin;
     }
 
     public String getClassName() {

@@ -65,17 +65,7 @@ public class FormMeta {
      * The metadata of this id, or null when there is none.
      */
     public static FormMeta get(String id) {
-        if (id == null) {
-            return null;
-        }
-        FormMeta meta = CACHE.get(id);
-        if (meta == null) {
-            meta = read(id);
-            if (meta != null) {
-                CACHE.put(id, meta);
-            }
-        }
-        return meta;
+        return CACHE.computeIfAbsent(id, FormMeta::read);
     }
 
     private static FormMeta read(String id) {

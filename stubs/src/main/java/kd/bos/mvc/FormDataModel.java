@@ -32,21 +32,19 @@ public class FormDataModel implements IDataModel {
 
     private int initDepth;
 
-    private boolean dataChanged;
-
     FormDataModel(FormView view, MainEntityType type) {
         this.view = view;
         this.data = new DynamicObject(type);
     }
 
     /** Replaces the data entity (a loaded record); current rows go back to the first. */
-    public void setDataEntity(DynamicObject data) {
+    void setDataEntity(DynamicObject data) {
         this.data = data;
         currentRows.clear();
     }
 
     /** The entry holding this field, or null for a header (or unknown) field. */
-    public String entryOf(String key) {
+    String entryOf(String key) {
         if (getDataEntityType().getProperty(key) != null) {
             return null;
         }
@@ -138,7 +136,7 @@ public class FormDataModel implements IDataModel {
         return Math.min(currentRows.getOrDefault(entry, 0), getEntryRowCount(entry) - 1);
     }
 
-    public void setEntryCurrentRowIndex(String entry, int row) {
+    void setEntryCurrentRowIndex(String entry, int row) {
         currentRows.put(entry, row);
     }
 
@@ -175,7 +173,7 @@ public class FormDataModel implements IDataModel {
     }
 
     /** Inserts a copy of the row after it (as an added row). */
-    public void copyEntryRow(String entry, int row) {
+    void copyEntryRow(String entry, int row) {
         DynamicObject src = getEntryRowEntity(entry, row);
         DynamicObject copy = new DynamicObject(src.getDataEntityType());
         for (String name : src.getDataEntityType().getProperties().keySet()) {
@@ -185,7 +183,7 @@ public class FormDataModel implements IDataModel {
     }
 
     /** Moves a row to another index and keeps it current. */
-    public void moveEntryRow(String entry, int row, int to) {
+    void moveEntryRow(String entry, int row, int to) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         if (row >= 0 && to >= 0 && to < rows.size()) {
             rows.add(to, rows.remove(row));
@@ -213,8 +211,8 @@ public class FormDataModel implements IDataModel {
         initDepth--;
     }
 
+    /** The stand-in does not track changes. */
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
     }
 }

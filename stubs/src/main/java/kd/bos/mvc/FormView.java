@@ -52,7 +52,6 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
-import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -298,14 +297,13 @@ public class FormView implements IBillView {
     }
 
     /**
-     * Runs an operation: beforeDoOperation (cancel stops), its work, afterDoOperation. Its type
-     * comes from the metadata (an unknown key is a save/refresh/... of that name, else donothing).
+     * Runs an operation: beforeDoOperation (cancel stops), then its work. Its type and entry come
+     * from the metadata; an undeclared key does nothing.
      */
     public void operate(String opKey) {
         FormMeta.OpMeta om = meta.operations.get(opKey);
-        String type = om == null ? opKey : om.type;
-        String entry = om != null && om.entry != null ? om.entry
-                : model.getDataEntityType().getEntries().keySet().stream().findFirst().orElse(null);
+        String type = om == null ? "donothing" : om.type;
+        String entry = om == null ? null : om.entry;
         FormOperate op;
         switch (type) {
             case "newentry":
@@ -325,7 +323,6 @@ public class FormView implements IBillView {
                 op = new FormOperate(opKey);
                 break;
             default:
-                type = "donothing";
                 op = new Donothing(opKey);
         }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
@@ -365,40 +362,29 @@ public class FormView implements IBillView {
                 break;
             default:
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op);
-        fire(p -> p.afterDoOperation(after));
     }
 
     private void save() {
         DynamicObject data = model.getDataEntity(true);
         SaveServiceHelper.save(new DynamicObject[] {data});
-        model.setDataChanged(false);
         if (param instanceof BillShowParameter) {
             ((BillShowParameter) param).setPkId(data.getPkValue());
         }
         showSuccessNotification("保存成功");
     }
 
-    /** Deletes the list's selected records (on a bill, its own record). */
+    /** Deletes the list's selected records. */
     private void delete() {
         BillList list = getBillList();
-        Object[] pks = list != null ? list.getSelectedRows().getPrimaryKeyValues()
-                : new Object[] {model.getDataEntity().getPkValue()};
-        BusinessDataWriter.delete(model.getDataEntityType(), pks);
-        if (list != null) {
-            list.select();
-        }
+        BusinessDataWriter.delete(model.getDataEntityType(), list.getSelectedRows().getPrimaryKeyValues());
+        list.select();
     }
 
     /** Reloads a saved record, then binds again. */
     private void refresh() {
-        Object pk = model.getDataEntity().getPkValue();
-        FormMeta entityMeta = FormMeta.get(meta.entityId);
-        if (!"list".equals(meta.kind) && entityMeta.table != null && pk instanceof Number && ((Number) pk).longValue() != 0) {
-            DynamicObject data = BusinessDataServiceHelper.loadSingle(pk, meta.entityId);
-            if (data != null) {
-                model.setDataEntity(data);
-            }
+        DynamicObject data = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), meta.entityId);
+        if (data != null) {
+            model.setDataEntity(data);
         }
         bind();
     }
@@ -564,7 +550,7 @@ public class FormView implements IBillView {
         if (parent != null && cb != null) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
             parent.fire(p -> {
-                if (cb.getPlugin() != null ? p == cb.getPlugin() : p.getClass().getName().equals(cb.getClassName())) {
+                if (p.getClass().getName().equals(cb.getClassName())) {
                     p.closedCallBack(e);
                 }
             });

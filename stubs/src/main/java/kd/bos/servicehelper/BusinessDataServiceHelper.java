@@ -71,10 +71,10 @@ public class BusinessDataServiceHelper {
         DynamicObject obj = new DynamicObject(type);
         fill(obj, rows.get(0), full);
         obj.set("id", id);
+        if (!full) {
+            return obj;
+        }
         for (EntryType et : type.getEntries().values()) {
-            if (!full || et.getTableName() == null) {
-                continue;
-            }
             DynamicObjectCollection coll = obj.getDynamicObjectCollection(et.getName());
             for (Map<String, Object> r : DB.query("select * from " + et.getTableName() + " where fid=? order by fseq", id)) {
                 DynamicObject row = new DynamicObject(et);

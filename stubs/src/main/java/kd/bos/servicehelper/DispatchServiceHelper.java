@@ -24,9 +24,6 @@ public class DispatchServiceHelper {
         } catch (ReflectiveOperationException e) {
             throw new KDBizException("no service factory for " + cloud + "." + app + ": " + e);
         }
-        if (svc == null) {
-            throw new KDBizException("no service " + service + " in " + cloud + "." + app);
-        }
         return invoke(svc, method, args);
     }
 
@@ -41,12 +38,10 @@ public class DispatchServiceHelper {
     }
 
     private static Object invoke(Object svc, String method, Object[] args) {
-        Object[] a = args == null ? new Object[0] : args;
         for (Method m : svc.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == a.length) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 try {
-                    m.setAccessible(true);
-                    return m.invoke(svc, a);
+                    return m.invoke(svc, args);
                 } catch (InvocationTargetException e) {
                     throw unwrap(e);
                 } catch (IllegalAccessException e) {
@@ -54,7 +49,7 @@ public class DispatchServiceHelper {
                 }
             }
         }
-        throw new KDBizException("no method " + method + " with " + a.length + " arguments in " + svc.getClass().getName());
+        throw new KDBizException("no method " + method + " with " + args.length + " arguments in " + svc.getClass().getName());
     }
 
     private static RuntimeException unwrap(InvocationTargetException e) {

@@ -72,7 +72,7 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entity, Object pk) {
-        return pk != null && exists(entity, new QFilter[]{new QFilter("id", "=", pk)});
+        return exists(entity, new QFilter[]{new QFilter("id", "=", pk)});
     }
 
     public static boolean exists(String entity, QFilter[] filters) {

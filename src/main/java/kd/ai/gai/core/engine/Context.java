@@ -12,16 +12,15 @@ import kd.bos.form.IFormView;
 import kd.bos.mvc.SessionManager;
 
 /**
- * A chat session: its user, the page and custom control that get the results, the business page
- * beside it with that page's app, and the exchanges so far.
+ * A chat session: its user, the page and custom control that get the results, the app of the
+ * business page beside it, and the exchanges so far.
  */
 public class Context {
 
     private final String chatSessionId;
     private final long userId;
-    private String pageId;
+    private final String pageId;
     private String controlKey;
-    private String bizPageId;
     private String bizAppId;
     private final List<Map<String, String>> history = new ArrayList<>();
 
@@ -44,16 +43,8 @@ public class Context {
         return pageId;
     }
 
-    public String getControlKey() {
-        return controlKey;
-    }
-
     public void setControlKey(String controlKey) {
         this.controlKey = controlKey;
-    }
-
-    public void setBizPageId(String bizPageId) {
-        this.bizPageId = bizPageId;
     }
 
     public void setBizAppId(String bizAppId) {

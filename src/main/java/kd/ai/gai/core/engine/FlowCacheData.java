@@ -20,14 +20,12 @@ public class FlowCacheData {
     }
 
     public static void putContext(String chatSessionId, Context context) {
-        if (chatSessionId != null && context != null) {
-            CONTEXTS.put(chatSessionId, context);
-        }
+        CONTEXTS.put(chatSessionId, context);
     }
 
     /** The root page's context, or null when unknown. */
     public static RootPageIdContext getContextByRootPageId(String rootPageId) {
-        return rootPageId == null ? null : ROOT_PAGES.get(rootPageId);
+        return ROOT_PAGES.get(rootPageId);
     }
 
     public static void putRootPageIdContext(RootPageIdContext context) {

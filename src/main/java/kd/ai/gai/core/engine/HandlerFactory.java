@@ -2,7 +2,6 @@ package kd.ai.gai.core.engine;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.domain.llm.base.Result2User;
@@ -67,16 +66,15 @@ public class HandlerFactory {
             context.send(ResultVoHelper.build(ACTION, answer(null, result.getContent(), true, callback, prompt)));
             return;
         }
-        AtomicReference<Long> taskId = new AtomicReference<>();
-        taskId.set(LlmService.startStream(prompt, context.getHistory(), message.getParamMap(), input,
-                delta -> context.send(ResultVoHelper.build(ACTION, answer(taskId.get(), delta, false, callback, prompt))),
+        LlmService.start(prompt, context.getHistory(), message.getParamMap(), input, true,
+                (taskId, delta) -> context.send(ResultVoHelper.build(ACTION, answer(taskId, delta, false, callback, prompt))),
                 done -> {
                     context.addHistory(input, done.getContent());
                     context.send(ResultVoHelper.build(ACTION, answer(done.getTaskId(), done.getContent(), true, callback, prompt)));
                     if (done.getErrMsg() != null) {
                         context.send(ResultVoHelper.buildErrMsg(Errors.LLM_ERROR.getCode(), done.getErrMsg()));
                     }
-                }));
+                });
     }
 
     private static Map<String, Object> answer(Long id, String content, boolean finish, PromptTestCallbackMessage callback, Prompt prompt) {

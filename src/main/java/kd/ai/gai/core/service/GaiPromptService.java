@@ -3,7 +3,6 @@ package kd.ai.gai.core.service;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.domain.llm.base.Result2User;
@@ -57,30 +56,16 @@ public class GaiPromptService {
         Map<String, Object> started = new LinkedHashMap<>();
         started.put("promptId", promptId);
         started.put("chatSessionId", sessionId);
-        if (stream) {
-            started.put("taskId", LlmService.startStream(prompt, history, vars, input,
-                    delta -> notify(callBackInfo, promptId, sessionId, delta, false, null),
-                    done -> {
-                        if (context != null) {
-                            context.addHistory(input, done.getContent());
-                        }
-                        notify(callBackInfo, promptId, sessionId, done.getContent(), true, done.getErrMsg());
-                    }));
-        } else {
-            CompletableFuture.runAsync(() -> {
-                String content = null;
-                String error = null;
-                try {
-                    content = LlmService.syncGpt(prompt, history, vars, input).getContent();
-                    if (context != null) {
-                        context.addHistory(input, content);
+        Long taskId = LlmService.start(prompt, history, vars, input, stream,
+                (id, delta) -> notify(callBackInfo, promptId, sessionId, delta, false, null),
+                done -> {
+                    if (context != null && done.getErrMsg() == null) {
+                        context.addHistory(input, done.getContent());
                     }
-                } catch (RuntimeException e) {
-                    log.error("异步调用提示词失败", e);
-                    error = e.getMessage();
-                }
-                notify(callBackInfo, promptId, sessionId, content, true, error);
-            });
+                    notify(callBackInfo, promptId, sessionId, done.getContent(), true, done.getErrMsg());
+                });
+        if (stream) {
+            started.put("taskId", taskId);
         }
         return started;
     }

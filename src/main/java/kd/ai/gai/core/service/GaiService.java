@@ -4,10 +4,8 @@ import com.alibaba.fastjson.JSON;
 
 import kd.ai.gai.core.domain.dto.GaiInitConfig;
 import kd.ai.gai.core.domain.vo.ResultVoHelper;
-import kd.ai.gai.core.util.GaiUtils;
-import kd.bos.ext.form.control.CustomControl;
-import kd.bos.form.IFormView;
-import kd.bos.mvc.SessionManager;
+import kd.ai.gai.core.engine.FlowCacheData;
+import kd.ai.gai.core.engine.RootPageIdContext;
 
 /**
  * The gai app's micro-service "GaiService".
@@ -15,19 +13,14 @@ import kd.bos.mvc.SessionManager;
 public class GaiService {
 
     /**
-     * Pushes a side-bar config (GaiInitConfig JSON) to the gpt_gai control of the side bar
-     * (gai_assistant) open under that root page; nothing when none is open.
+     * Pushes a side-bar config (GaiInitConfig JSON) to the chat session of that root page's side
+     * bar; nothing when it has none.
      */
     public void sideBarInit(String rootPageId, String configJson) {
-        IFormView sideBar = null;
-        for (IFormView view : SessionManager.getCurrent().getViews()) {
-            if ("gai_assistant".equals(view.getFormShowParameter().getFormId()) && GaiUtils.getRootPageId(view).equals(rootPageId)) {
-                sideBar = view;
-            }
-        }
-        CustomControl control = sideBar == null ? null : sideBar.getControl("gpt_gai");
-        if (control != null) {
-            control.setData(ResultVoHelper.buildInitial(JSON.parseObject(configJson, GaiInitConfig.class)));
+        RootPageIdContext root = FlowCacheData.getContextByRootPageId(rootPageId);
+        if (root != null) {
+            GaiInitConfig config = JSON.parseObject(configJson, GaiInitConfig.class);
+            FlowCacheData.getContext(root.getChatSessionId()).send(ResultVoHelper.buildInitial(config));
         }
     }
 }

@@ -8,7 +8,6 @@ import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.domain.dto.PromptOutVar;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.LlmStyle;
-import kd.ai.gai.core.enuz.OutPreVar;
 import kd.ai.gai.core.util.Encrypt;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -55,12 +54,8 @@ public class PromptService {
         prompt.setRepoIds(repoIds);
         List<PromptOutVar> outVars = new ArrayList<>();
         for (DynamicObject row : obj.getDynamicObjectCollection("out_var_configs")) {
-            boolean json = "1".equals(row.getString("out_json_analysis"));
-            String var = row.getString("out_var");
-            outVars.add(new PromptOutVar(var, row.getString("out_var_name"), row.getString("out_var_type"), json));
-            if (json && OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(var)) {
-                prompt.setOutJsonAnalysis(true);
-            }
+            outVars.add(new PromptOutVar(row.getString("out_var"), row.getString("out_var_name"), row.getString("out_var_type"),
+                    "1".equals(row.getString("out_json_analysis"))));
         }
         prompt.setPromptOutVarList(outVars);
         prompt.setCreateTime(obj.getDate("createtime"));

@@ -10,8 +10,9 @@ import java.util.UUID;
 import kd.ai.gai.core.domain.dto.GaiInitConfig;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
+import kd.ai.gai.core.engine.HandlerFactory;
 import kd.ai.gai.core.engine.RootPageIdContext;
-import kd.ai.gai.core.engine.handler.ChatHandler;
+import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
@@ -64,10 +65,9 @@ public class GaiUtils {
         Context context = newContext(view, "gpt_gai");
         refreshBizPageId(context, view);
         IFormView root = rootView(view);
-        Object data = root.getFormShowParameter().getCustomParam(CROSS_PAGE_DATA);
-        Map<String, String> crossPageData = data == null ? new LinkedHashMap<>()
-                : toMap(JSON.parseObject(data instanceof String ? (String) data : JSON.toJSONString(data)));
-        RootPageIdContext rootContext = new RootPageIdContext(root.getPageId(), context.getChatSessionId(), crossPageData);
+        String crossPageData = (String) root.getFormShowParameter().getCustomParam(CROSS_PAGE_DATA);
+        RootPageIdContext rootContext = new RootPageIdContext(root.getPageId(), context.getChatSessionId(),
+                toMap(JSON.parseObject(crossPageData)));
         FlowCacheData.putRootPageIdContext(rootContext);
         return rootContext;
     }
@@ -87,16 +87,25 @@ public class GaiUtils {
         return config;
     }
 
-    /** Starts the process the cross-page data of the root page asks for, if any. */
+    /**
+     * Starts the process named in the cross-page data of the root page (keys processId and input,
+     * as in the chat event), if any.
+     */
     public static void startProcessIfHas(Context context, IFormView view) {
-        ChatHandler.startProcessIfHas(context, view);
+        RootPageIdContext rootContext = FlowCacheData.getContextByRootPageId(getRootPageId(view));
+        String processId = rootContext == null ? null : rootContext.getData().get("processId");
+        if (processId != null && !processId.isBlank()) {
+            ChatMessage msg = new ChatMessage();
+            msg.setChatSessionId(context.getChatSessionId());
+            msg.setProcessId(Long.parseLong(processId));
+            msg.setUserInput(rootContext.getData().get("input"));
+            HandlerFactory.runHandler(context, msg);
+        }
     }
 
-    /** Points the session at the current business page and its app. */
+    /** Points the session at the app of the current business page. */
     public static void refreshBizPageId(Context context, IFormView view) {
-        String bizPageId = getCurrentBizPageId(view);
-        context.setBizPageId(bizPageId);
-        IFormView bizView = SessionManager.getCurrent().getView(bizPageId);
+        IFormView bizView = SessionManager.getCurrent().getView(getCurrentBizPageId(view));
         FormMeta meta = bizView == null ? null : FormMeta.get(bizView.getFormShowParameter().getFormId());
         context.setBizAppId(meta == null ? null : meta.app);
     }

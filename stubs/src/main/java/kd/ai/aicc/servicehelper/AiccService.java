@@ -52,7 +52,10 @@ public class AiccService {
         return list;
     }
 
-    /** Inserts, or updates the instance of info's id; a credential left out or masked keeps the stored one. */
+    /**
+     * Inserts, or updates the instance of info's id; a credential left out or masked keeps the
+     * stored one. The service name and stream flag are not kept: nothing reads them back.
+     */
     public Map<String, String> saveInstance(Map<String, Object> info, String serviceNumber, String serviceName, Boolean stream, String app) {
         Object id = info.get("id");
         DynamicObject obj = id == null ? null : BusinessDataServiceHelper.loadSingle(id, ENTITY);
@@ -65,8 +68,6 @@ public class AiccService {
         obj.set("name", info.get("name"));
         obj.set("app", app);
         obj.set("servicenumber", serviceNumber);
-        obj.set("servicename", serviceName);
-        obj.set("stream", Boolean.TRUE.equals(stream));
         obj.set("protocol", info.get("protocol"));
         obj.set("host", info.get("host"));
         obj.set("port", Integer.valueOf(String.valueOf(info.get("port"))));

@@ -106,7 +106,7 @@ public class FieldProp {
             case "decimal":
                 return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
             case "date":
-                return v instanceof Date ? v : v instanceof Number ? new Date(((Number) v).longValue()) : null;
+                return v instanceof Date ? v : null;
             default:
                 return v;
         }

@@ -12,11 +12,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
-import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
-import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -24,7 +21,8 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 /**
- * A plug-in of a form: reaches its view and model, and gets the view's events (all empty here).
+ * A plug-in of a form: reaches its view and model, and gets the view's events (all empty here;
+ * itemClick and beforeItemClick are ItemClickListener's defaults).
  */
 public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
@@ -80,14 +78,6 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void click(EventObject evt) {
     }
 
-    @Override
-    public void itemClick(ItemClickEvent evt) {
-    }
-
-    @Override
-    public void beforeItemClick(BeforeItemClickEvent evt) {
-    }
-
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
@@ -101,9 +91,6 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-    }
-
-    public void afterDoOperation(AfterDoOperationEventArgs args) {
     }
 
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {

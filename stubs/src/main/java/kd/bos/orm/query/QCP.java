@@ -2,13 +2,9 @@
 package kd.bos.orm.query;
 
 /**
- * Host stand-in: the comparison operators a QFilter takes.
+ * Host stand-in: the comparison operator the plug-ins name.
  */
 public class QCP {
 
     public static final String equals = "=";
-
-    public static final String large_than = ">";
-
-    public static final String in = "in";
 }

@@ -1,7 +1,6 @@
 // Host platform stand-in: a query filter.
 package kd.bos.orm.query;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -10,7 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 
 /**
- * Host stand-in: conditions (=, >, in) on an entity's header fields, joined with "and".
+ * Host stand-in: conditions (=, >, or in with a collection) on an entity's header fields, joined
+ * with "and".
  */
 public class QFilter {
 
@@ -32,23 +32,12 @@ public class QFilter {
         List<String> parts = new ArrayList<>();
         for (Object[] c : conditions) {
             String col = DB.column((String) c[0]);
-            String cp = ((String) c[1]).trim().toLowerCase();
+            String cp = (String) c[1];
             Object v = c[2] instanceof DynamicObject ? ((DynamicObject) c[2]).getPkValue() : c[2];
             if ("in".equals(cp)) {
-                List<Object> values = new ArrayList<>();
-                if (v instanceof Collection) {
-                    values.addAll((Collection<?>) v);
-                } else if (v != null && v.getClass().isArray()) {
-                    for (int i = 0; i < Array.getLength(v); i++) {
-                        values.add(Array.get(v, i));
-                    }
-                } else {
-                    values.add(v);
-                }
+                Collection<?> values = (Collection<?>) v;
                 parts.add(values.isEmpty() ? "1=0" : col + " in (" + "?,".repeat(values.size() - 1) + "?)");
                 params.addAll(values);
-            } else if (!"=".equals(cp) && !">".equals(cp)) {
-                throw new IllegalArgumentException("unsupported compare: " + cp);
             } else if (v == null) {
                 parts.add(col + " is null");
             } else {

@@ -12,14 +12,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class DeleteServiceHelper {
 
-    /**
-     * @return the number of records deleted
-     */
-    public static int delete(String entity, QFilter[] filters) {
+    public static void delete(String entity, QFilter[] filters) {
         synchronized (DB.class) {
             Object[] pks = QueryServiceHelper.query(entity, "id", filters).stream().map(o -> o.get("id")).toArray();
             BusinessDataWriter.delete(EntityMetadataCache.getDataEntityType(entity), pks);
-            return pks.length;
         }
     }
 }

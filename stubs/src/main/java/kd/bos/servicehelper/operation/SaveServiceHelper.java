@@ -9,7 +9,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.FieldProp;
@@ -21,13 +20,12 @@ import kd.bos.entity.property.FieldProp;
  */
 public class SaveServiceHelper {
 
-    public static DynamicObject[] save(DynamicObject[] objs) {
+    public static void save(DynamicObject[] objs) {
         synchronized (DB.class) {
             for (DynamicObject obj : objs) {
                 write(obj);
             }
         }
-        return objs;
     }
 
     public static void update(DynamicObject obj) {
@@ -35,11 +33,12 @@ public class SaveServiceHelper {
     }
 
     private static void write(DynamicObject obj) {
-        MainEntityType type = obj.getDataEntityType() instanceof MainEntityType ? (MainEntityType) obj.getDataEntityType()
-                : EntityMetadataCache.getDataEntityType(obj.getDataEntityType().getName());
+        MainEntityType type = (MainEntityType) obj.getDataEntityType();
         long id = obj.getLong("id");
-        obj.set("id", id == 0 ? DB.genLongId(type.getName()) : id);
-        id = obj.getLong("id");
+        if (id == 0) {
+            id = DB.genLongId(type.getName());
+            obj.set("id", id);
+        }
         Date now = new Date();
         if (type.getProperty("createtime") != null && obj.get("createtime") == null) {
             obj.set("createtime", now);
@@ -56,15 +55,13 @@ public class SaveServiceHelper {
                     append(cols.values().toArray(), id));
         }
         for (EntryType et : type.getEntries().values()) {
-            if (et.getTableName() == null) {
-                continue;
-            }
             DB.execute("delete from " + et.getTableName() + " where fid=?", id);
             DynamicObjectCollection rows = obj.getDynamicObjectCollection(et.getName());
-            for (int i = 0; rows != null && i < rows.size(); i++) {
+            for (int i = 0; i < rows.size(); i++) {
                 DynamicObject row = rows.get(i);
-                long eid = row.getLong("id");
-                row.set("id", eid == 0 ? DB.genLongId(type.getName()) : eid);
+                if (row.getLong("id") == 0) {
+                    row.set("id", DB.genLongId(type.getName()));
+                }
                 Map<String, Object> rc = columns(row, et.getProperties());
                 rc.put("fentryid", row.getLong("id"));
                 rc.put("fid", id);

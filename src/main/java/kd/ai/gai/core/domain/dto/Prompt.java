@@ -19,7 +19,6 @@ public class Prompt {
     private int remembercount;
     private List<Long> repoIds;
     private List<PromptOutVar> promptOutVarList;
-    private boolean outJsonAnalysis;
     private boolean encrypted;
     private Date createTime;
 
@@ -77,15 +76,6 @@ public class Prompt {
 
     public void setPromptOutVarList(List<PromptOutVar> promptOutVarList) {
         this.promptOutVarList = promptOutVarList;
-    }
-
-    /** True when the answer is JSON whose members fill the other output variables. */
-    public boolean isOutJsonAnalysis() {
-        return outJsonAnalysis;
-    }
-
-    public void setOutJsonAnalysis(boolean outJsonAnalysis) {
-        this.outJsonAnalysis = outJsonAnalysis;
     }
 
     /** True when the stored template is encrypted (the template here is the decrypted text). */

@@ -8,7 +8,7 @@ public class PromptOutVar {
     private final String var;
     private final String name;
     private final String type;
-    /** The row's out_json_analysis: the answer is read as JSON (only the GPT output row). */
+    /** The row's out_json_analysis: on the GPT output row, the answer is read as JSON. */
     private final boolean jsonAnalysis;
 
     public PromptOutVar(String var, String name, String type, boolean jsonAnalysis) {

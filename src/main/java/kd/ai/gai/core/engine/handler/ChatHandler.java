@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import com.alibaba.fastjson.JSON;
 
@@ -18,8 +17,6 @@ import kd.ai.gai.core.domain.vo.ResultVoHelper;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.Errors;
 import kd.ai.gai.core.engine.FlowCacheData;
-import kd.ai.gai.core.engine.RootPageIdContext;
-import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.LLMAction;
@@ -34,7 +31,6 @@ import kd.ai.gai.core.engine.message.StopStreamMessage;
 import kd.ai.gai.core.enuz.ForwardType;
 import kd.ai.gai.core.service.PromptService;
 import kd.ai.gai.core.service.llm.LlmService;
-import kd.ai.gai.core.util.GaiUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -80,7 +76,9 @@ public class ChatHandler {
         // The run is marked first, so no piece read before the task ends reaches the client.
         Run run = ctx == null ? null : RUNS.get(ctx.getChatSessionId());
         if (run != null && (msg.getFlowId() == 0 || msg.getFlowId() == run.processId)) {
-            run.stopped = true;
+            synchronized (run) {
+                run.stopped = true;
+            }
         }
         if (StringUtils.isNotEmpty(msg.getTaskId())) {
             LlmService.stopGpt(Long.parseLong(msg.getTaskId()));
@@ -93,23 +91,6 @@ public class ChatHandler {
         Flow flow = loadFlow(ctx, msg.getProcessId());
         if (flow != null) {
             start(new Run(ctx, msg.getProcessId(), flow, msg.getVars(), msg.getUserInput(), msg.getNodeId()));
-        }
-    }
-
-    /**
-     * Starts the process named in the cross-page data of the side bar's root page (keys processId
-     * and input, as in the chat event).
-     */
-    public static void startProcessIfHas(Context ctx, IFormView view) {
-        RootPageIdContext rootContext = FlowCacheData.getContextByRootPageId(GaiUtils.getRootPageId(view));
-        Map<String, String> data = rootContext == null ? null : rootContext.getData();
-        String processId = data == null ? null : data.get("processId");
-        if (StringUtils.isNotBlank(processId)) {
-            ChatMessage msg = new ChatMessage();
-            msg.setChatSessionId(ctx.getChatSessionId());
-            msg.setProcessId(Long.parseLong(processId));
-            msg.setUserInput(data.get("input"));
-            handle(ctx, msg);
         }
     }
 
@@ -161,22 +142,13 @@ public class ChatHandler {
                         skip = node.getId() != resumeAfter;
                         continue;
                     }
-                    String id = String.valueOf(node.getId());
-                    if (node instanceof LLMAction) {
-                        Map<String, String> out = runLlm((LLMAction) node);
-                        if (out == null) {
-                            return;
-                        }
-                        vars.put(id, out);
-                    } else if (node instanceof JavaPluginAction) {
-                        Map<String, String> out = runOperation((JavaPluginAction) node);
-                        if (out == null) {
-                            return;
-                        }
-                        vars.put(id, out);
-                    } else if (node instanceof MessageAction) {
-                        vars.put(id, runMessage((MessageAction) node));
+                    Map<String, String> out = node instanceof LLMAction ? runLlm((LLMAction) node)
+                            : node instanceof JavaPluginAction ? runOperation((JavaPluginAction) node)
+                            : runMessage((MessageAction) node);
+                    if (out == null) {
+                        return;
                     }
+                    vars.put(String.valueOf(node.getId()), out);
                 }
                 if (!stopped) {
                     end();
@@ -192,21 +164,16 @@ public class ChatHandler {
         /** Runs the prompt; out vars: the GPT output is the answer, the others read from it as JSON. Null when stopped or failed. */
         private Map<String, String> runLlm(LLMAction action) throws Exception {
             Prompt prompt = PromptService.getById(action.getLlmPromptId());
-            Map<String, String> promptVars = mapped(action);
+            Map<String, String> promptVars = mapped(action.getInParamMap());
             VarMapper inputMapper = action.getUserInputMapper();
             String userInput = inputMapper == null
                     ? value(flow.getStart().getId(), "system.user_input") : value(inputMapper.getOutNodeId(), inputMapper.getOutVarName());
-            List<Map<String, String>> history = ctx.getHistory();
-            Result2User result;
+            CompletableFuture<Result2User> done = new CompletableFuture<>();
+            LlmService.start(prompt, ctx.getHistory(), promptVars, userInput, action.isStream(),
+                    (taskId, delta) -> sendStream(action, taskId, delta, false), done::complete);
+            Result2User result = done.get();
             if (action.isStream()) {
-                CompletableFuture<Result2User> done = new CompletableFuture<>();
-                AtomicReference<Long> taskId = new AtomicReference<>();
-                taskId.set(LlmService.startStream(prompt, history, promptVars, userInput,
-                        delta -> sendStream(action, taskId.get(), delta, false), done::complete));
-                result = done.get();
-                sendStream(action, taskId.get(), result.getContent(), true);
-            } else {
-                result = LlmService.syncGpt(prompt, history, promptVars, userInput);
+                sendStream(action, result.getTaskId(), result.getContent(), true);
             }
             if (stopped) {
                 return null;
@@ -215,19 +182,19 @@ public class ChatHandler {
                 ctx.send(ResultVoHelper.buildErrMsg(Errors.LLM_ERROR.getCode(), result.getErrMsg()));
                 return null;
             }
-            return new HashMap<>(LlmService.parseOutput(prompt, result.getContent()));
+            return LlmService.parseOutput(prompt, result.getContent());
         }
 
         /**
          * A piece of a streaming answer (finish: the whole answer); the client stops it by id, taskId
          * and flowId, and gets nothing more after that.
          */
-        private void sendStream(LLMAction action, Long taskId, String content, boolean finish) {
+        private synchronized void sendStream(LLMAction action, Long taskId, String content, boolean finish) {
             if (stopped) {
                 return;
             }
             Map<String, Object> data = data(action);
-            data.put("taskId", taskId == null ? null : String.valueOf(taskId));
+            data.put("taskId", String.valueOf(taskId));
             data.put("content", content);
             data.put("finish", finish);
             data.put("merge", action.isMergeLastMessageCard());
@@ -242,16 +209,15 @@ public class ChatHandler {
         private Map<String, String> runOperation(JavaPluginAction action) {
             DynamicObject operation = BusinessDataServiceHelper.loadSingle(action.getActionId(), "gai_operation");
             String appId = operation.getString("appid");
-            Object ret = DispatchServiceHelper.invokeBOSService(StringUtils.isBlank(appId) ? "bos" : appId, "IGPTService",
-                    "invokeAction", operation.getString("servicename"), operation.getString("action"), mapped(action));
-            Map<String, String> out = new HashMap<>();
+            Object ret = DispatchServiceHelper.invokeBOSService(StringUtils.isBlank(appId) ? "bos" : appId, "IGPTService", "invokeAction",
+                    operation.getString("servicename"), operation.getString("action"), mapped(action.getInParamMap()));
             if ("1".equals(operation.getString("operationtype"))) {
+                Map<String, String> out = new HashMap<>();
                 if (ret != null) {
                     ((Map<Object, Object>) ret).forEach((k, v) -> out.put(String.valueOf(k), v == null ? null : String.valueOf(v)));
                 }
                 return out;
             }
-            vars.put(String.valueOf(action.getId()), out);
             ForwardMessage forward = new ForwardMessage();
             forward.setChatSessionId(ctx.getChatSessionId());
             forward.setProcessId(processId);
@@ -273,7 +239,7 @@ public class ChatHandler {
 
         /** Pushes a card of the node's vars (manual value when isInput, else the mapped source). */
         private Map<String, String> runMessage(MessageAction action) {
-            Map<String, String> source = mapped(action);
+            Map<String, String> source = mapped(action.getInParamMap());
             Map<String, String> out = new LinkedHashMap<>();
             List<Map<String, String>> items = new ArrayList<>();
             if (action.getVarList() != null) {
@@ -296,13 +262,7 @@ public class ChatHandler {
 
         /** Pushes the end node's outputs as the answer; the exchange joins the history. */
         private void end() {
-            Map<String, String> outputs = new LinkedHashMap<>();
-            List<VarMapper> mappers = flow.getEnd().getOutParamMap();
-            if (mappers != null) {
-                for (VarMapper mapper : mappers) {
-                    outputs.put(mapper.getInVarName(), value(mapper.getOutNodeId(), mapper.getOutVarName()));
-                }
-            }
+            Map<String, String> outputs = mapped(flow.getEnd().getOutParamMap());
             String content = String.join("\n", outputs.values().stream().map(v -> v == null ? "" : v).toList());
             Map<String, Object> data = data(flow.getEnd());
             data.put("outputs", outputs);
@@ -319,10 +279,11 @@ public class ChatHandler {
             return data;
         }
 
-        private Map<String, String> mapped(Action action) {
-            Map<String, String> values = new HashMap<>();
-            if (action.getInParamMap() != null) {
-                for (VarMapper mapper : action.getInParamMap()) {
+        /** Each mapper's input variable with the value of the variable it maps from, in mapper order. */
+        private Map<String, String> mapped(List<VarMapper> mappers) {
+            Map<String, String> values = new LinkedHashMap<>();
+            if (mappers != null) {
+                for (VarMapper mapper : mappers) {
                     values.put(mapper.getInVarName(), value(mapper.getOutNodeId(), mapper.getOutVarName()));
                 }
             }

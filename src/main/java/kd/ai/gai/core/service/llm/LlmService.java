@@ -14,6 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,37 +60,39 @@ public class LlmService {
 
     /** Calls the model and waits for the answer. history and vars may be null. */
     public static Result2User syncGpt(Prompt prompt, List<Map<String, String>> history, Map<String, String> vars, String input) {
-        Map<String, Object> instance = instance(prompt);
-        String resp = AiccInstanceService.post(instance, body(prompt, history, vars, input, false));
-        JSONObject choice = JSON.parseObject(resp).getJSONArray("choices").getJSONObject(0);
-        return new Result2User(choice.getJSONObject("message").getString("content"));
+        return new Result2User(answer(AiccInstanceService.post(instance(prompt), body(prompt, history, vars, input, false))));
     }
 
     /**
-     * Starts a streamed call in the background and returns its task id. Each piece of the answer
-     * goes to onDelta; at the end (also when stopped or failed) onDone gets the whole text.
+     * Starts a call in the background and returns its task id. With stream each piece of the
+     * answer goes to onDelta with the task id. At the end (also when stopped or failed) onDone
+     * gets the whole text.
      */
-    public static Long startStream(Prompt prompt, List<Map<String, String>> history, Map<String, String> vars, String input,
-                                   Consumer<String> onDelta, Consumer<Result2User> onDone) {
+    public static Long start(Prompt prompt, List<Map<String, String>> history, Map<String, String> vars, String input,
+                             boolean stream, BiConsumer<Long, String> onDelta, Consumer<Result2User> onDone) {
         Map<String, Object> instance = instance(prompt);
-        String body = body(prompt, history, vars, input, true);
+        String body = body(prompt, history, vars, input, stream);
         Long taskId = NEXT_ID.incrementAndGet();
         FutureTask<Void> task = new FutureTask<>(() -> {
             StringBuilder all = new StringBuilder();
             String error = null;
             try {
-                AiccInstanceService.postStream(instance, body, delta -> {
-                    // stopGpt removed the task: end the read, as the HTTP stream may not see the interrupt.
-                    if (!TASKS.containsKey(taskId)) {
-                        throw new CancellationException("stopped");
-                    }
-                    all.append(delta);
-                    onDelta.accept(delta);
-                });
+                if (!stream) {
+                    all.append(answer(AiccInstanceService.post(instance, body)));
+                } else {
+                    AiccInstanceService.postStream(instance, body, delta -> {
+                        // stopGpt removed the task: end the read, as the HTTP stream may not see the interrupt.
+                        if (!TASKS.containsKey(taskId)) {
+                            throw new CancellationException("stopped");
+                        }
+                        all.append(delta);
+                        onDelta.accept(taskId, delta);
+                    });
+                }
             } catch (RuntimeException e) {
                 // A stop is no failure.
                 if (TASKS.containsKey(taskId)) {
-                    log.error("流式调用大模型失败", e);
+                    log.error("调用大模型失败", e);
                     error = e.getMessage();
                 }
             }
@@ -106,7 +109,7 @@ public class LlmService {
         return taskId;
     }
 
-    /** Stops a streamed call; nothing when it has ended. */
+    /** Stops a started call; nothing when it has ended. */
     public static void stopGpt(Long taskId) {
         Future<?> task = taskId == null ? null : TASKS.remove(taskId);
         if (task != null) {
@@ -115,26 +118,34 @@ public class LlmService {
     }
 
     /**
-     * The prompt's output variables from an answer: the GPT output is the answer; with JSON
-     * analysis the other variables are read from the answer as a JSON object.
+     * The prompt's output variables from an answer: the GPT output is the answer; when its row
+     * asks for JSON analysis the other variables are read from the answer as a JSON object.
      */
     public static Map<String, String> parseOutput(Prompt prompt, String answer) {
+        String gpt = OutPreVar.GPT_OUTPUT.getVar();
         Map<String, String> out = new LinkedHashMap<>();
-        out.put(OutPreVar.GPT_OUTPUT.getVar(), answer);
-        if (prompt.isOutJsonAnalysis() && prompt.getPromptOutVarList() != null) {
-            JSONObject json;
-            try {
-                json = JSON.parseObject(answer);
-            } catch (RuntimeException e) {
-                json = null;
-            }
-            for (PromptOutVar var : prompt.getPromptOutVarList()) {
-                if (json != null && !OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(var.getVar())) {
-                    out.put(var.getVar(), json.getString(var.getVar()));
-                }
+        out.put(gpt, answer);
+        List<PromptOutVar> vars = prompt.getPromptOutVarList();
+        if (vars.stream().noneMatch(v -> v.isJsonAnalysis() && gpt.equalsIgnoreCase(v.getVar()))) {
+            return out;
+        }
+        JSONObject json;
+        try {
+            json = JSON.parseObject(answer);
+        } catch (RuntimeException e) {
+            json = null;
+        }
+        for (PromptOutVar var : vars) {
+            if (json != null && !gpt.equalsIgnoreCase(var.getVar())) {
+                out.put(var.getVar(), json.getString(var.getVar()));
             }
         }
         return out;
+    }
+
+    /** The text of a chat answer: choices[0].message.content. */
+    private static String answer(String resp) {
+        return JSON.parseObject(resp).getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
     }
 
     private static Map<String, Object> instance(Prompt prompt) {

@@ -28,8 +28,7 @@ public class OperateChunk {
     /** Reads the file from the attachment file service and cuts it; an unknown type or unreadable file throws. */
     public ChunkOutput invokeActionWithType(ChunkInput input) {
         String type = input.getFileType();
-        List<String> texts = new ArrayList<>();
-        List<Integer> pages = new ArrayList<>();
+        List<Chunk> chunks = new ArrayList<>();
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(input.getFilePath())) {
             if ("pdf".equals(type)) {
                 try (PDDocument doc = PDDocument.load(in)) {
@@ -39,13 +38,14 @@ public class OperateChunk {
                         stripper.setEndPage(p);
                         String text = stripper.getText(doc).trim();
                         if (!text.isEmpty()) {
-                            texts.add(text);
-                            pages.add(p);
+                            // A pdf chunk is its page's only chunk.
+                            chunks.add(new Chunk(0, input.getRepoId(), 0, p, 1, text));
                         }
                     }
                 }
             } else {
                 String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                List<String> texts = new ArrayList<>();
                 if ("json".equals(type)) {
                     Object json = JSON.parse(text);
                     for (Object e : json instanceof JSONArray ? (JSONArray) json : List.of(json)) {
@@ -56,15 +56,13 @@ public class OperateChunk {
                 } else {
                     throw new IllegalArgumentException("Unsupported file type: " + type);
                 }
+                // Any other file is one page of ordered chunks.
+                for (int i = 0; i < texts.size(); i++) {
+                    chunks.add(new Chunk(0, input.getRepoId(), 0, 1, i + 1, texts.get(i)));
+                }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-        List<Chunk> chunks = new ArrayList<>(texts.size());
-        boolean pdf = "pdf".equals(type);
-        for (int i = 0; i < texts.size(); i++) {
-            // A pdf chunk is its page's only chunk; any other file is one page of ordered chunks.
-            chunks.add(new Chunk(0, input.getRepoId(), 0, pdf ? pages.get(i) : 1, pdf ? 1 : i + 1, texts.get(i)));
         }
         return new ChunkOutput(input, chunks);
     }
