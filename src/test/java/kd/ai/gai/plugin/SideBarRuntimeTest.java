@@ -173,11 +173,13 @@ class SideBarRuntimeTest {
 
     @Test
     void openWorkFlowAndShowBillFormOpenTheirForms() throws Exception {
-        long id = process(flow(), true);
+        long id = process(flow(), true, map("out", 1, "system.user_input"));
+        String data = "{'processId':'" + id + "','input':'hi'}";
         h.run("open gai_setting", "open in gai_assistant",
-                "event gpt_gai openWorkFlow {\"crossPageData\":\"{'processId':'1'}\",\"appNumber\":\"gai\",\"source\":\"s\",\"entityNumber\":\"gai_setting\",\"caption\":\"C\"}");
+                "event gpt_gai openWorkFlow {\"crossPageData\":\"" + data + "\",\"appNumber\":\"gai\",\"source\":\"s\",\"entityNumber\":\"gai_setting\",\"caption\":\"C\"}");
         assertEquals("gai_setting", h.view.getFormShowParameter().getFormId());
-        assertEquals("{'processId':'1'}", h.view.getFormShowParameter().getCustomParam("crossPageData"));
+        assertEquals(data, h.view.getFormShowParameter().getCustomParam("crossPageData"));
+        assertEquals("hi", outputs(h.runUntil("\"answer\"", "open in gai_assistant", "event gpt_gai initial {}")).getString("out"));
         h.run("go gai_assistant", "event gpt_gai showBillForm {\"appId\":\"gai\",\"billFormId\":\"gai_process\",\"billPkId\":\"" + id + "\",\"crossPageData\":\"{}\"}");
         assertEquals("gai_process", h.view.getFormShowParameter().getFormId());
         assertEquals(id, h.view.getModel().getDataEntity().getPkValue());

@@ -58,14 +58,15 @@ public class GaiUtils {
 
     /**
      * A new chat session for the side bar in this view: results go to its gpt_gai control, the
-     * business page is its parent. The root page gets the session and the cross-page data it was
-     * opened with.
+     * business page is its parent. The root page gets the session and the cross-page data the
+     * business page (the side bar's parent, else the root page) was opened with.
      */
     public static RootPageIdContext newContextInSlide(IFormView view) {
         Context context = newContext(view, "gpt_gai");
         refreshBizPageId(context, view);
         IFormView root = rootView(view);
-        String crossPageData = (String) root.getFormShowParameter().getCustomParam(CROSS_PAGE_DATA);
+        IFormView bizView = view.getParentView() != null ? view.getParentView() : root;
+        String crossPageData = (String) bizView.getFormShowParameter().getCustomParam(CROSS_PAGE_DATA);
         RootPageIdContext rootContext = new RootPageIdContext(root.getPageId(), context.getChatSessionId(),
                 toMap(JSON.parseObject(crossPageData)));
         FlowCacheData.putRootPageIdContext(rootContext);
@@ -88,7 +89,7 @@ public class GaiUtils {
     }
 
     /**
-     * Starts the process named in the cross-page data of the root page (keys processId and input,
+     * Starts the process named in the cross-page data kept for the root page (keys processId and input,
      * as in the chat event), if any.
      */
     public static void startProcessIfHas(Context context, IFormView view) {
