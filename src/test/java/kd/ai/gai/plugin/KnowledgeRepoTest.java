@@ -284,6 +284,9 @@ class KnowledgeRepoTest {
         h.run("set repo_number " + number, "set repo_status D", "set repo_doc_status G", "item toolbar embadding_reload");
         assertEquals("D", HostRun.repoStatus(repo));
         assertEquals("GG", HostRun.docStatus(repo));
+        h.run("open gai_repo_info pk=" + repo, "item tbmain bar_handle");
+        awaitTask(repo);
+        assertTrue(chunkIds("repoid", repo).containsAll(search(chunks.getJSONObject(2).getString("content"), repo)));
     }
 
     @Test

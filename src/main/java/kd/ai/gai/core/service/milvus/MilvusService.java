@@ -40,8 +40,8 @@ public class MilvusService {
         this.collectionName = collectionName;
     }
 
-    /** The service for the model's collection, which is created, indexed and loaded when missing. */
-    public static MilvusService getExecutor(LLM llm) {
+    /** The service for the model's collection, which is created, indexed and loaded when missing (one caller at a time). */
+    public static synchronized MilvusService getExecutor(LLM llm) {
         MilvusService service = new MilvusService("gai_" + llm.getNumber().toLowerCase().replaceAll("[^a-z0-9_]", "_"));
         MilvusServiceClient client = MilvusClientFactory.getClient();
         if (!check(client.hasCollection(HasCollectionParam.newBuilder().withCollectionName(service.collectionName).build()))) {

@@ -3,6 +3,7 @@ package kd.ai.gai.core.service.repo;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.ai.gai.core.domain.dto.Chunk;
 import kd.ai.gai.core.enuz.LLM;
@@ -25,7 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The chunk task of a knowledge repository. Each document to do (status A, D or G) goes
- * B (chunking) -> chunks saved in gai_text_chunk -> F (embedding) -> vectors in Milvus -> C;
+ * B (chunking; the old chunks and their vectors go) -> chunks saved in gai_text_chunk -> F (embedding) -> vectors in Milvus -> C;
  * a chunking failure leaves it D, an embedding failure G. The repository's own status (B while
  * running, then C or D) is kept by the editor (GaiRepoInfoPlugin, GaiRepoTaskCheckPlugin).
  */
@@ -79,7 +80,13 @@ public class RepoChunkService {
         List<Long> ids = new ArrayList<>();
         List<String> texts = new ArrayList<>();
         try {
-            DeleteServiceHelper.delete("gai_text_chunk", new QFilter[]{new QFilter("fileid", "=", fileId)});
+            QFilter[] byFile = {new QFilter("fileid", "=", fileId)};
+            List<Long> oldIds = QueryServiceHelper.query("gai_text_chunk", "id", byFile).stream()
+                    .map(o -> o.getLong("id")).collect(Collectors.toList());
+            if (!oldIds.isEmpty()) {
+                MilvusService.getExecutor(llm).delByIdList(oldIds);
+            }
+            DeleteServiceHelper.delete("gai_text_chunk", byFile);
             List<Chunk> chunks = new OperateChunk().invokeActionWithType(
                     new ChunkInput(repoId, seq, doc.getString("file_path"), doc.getString("file_type"))).getChunks();
             long[] pks = ORM.create().genLongIds("gai_text_chunk", chunks.size());
