@@ -8,12 +8,23 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.milvus.param.collection.HasCollectionParam;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -85,14 +96,43 @@ class KnowledgeRepoTest {
 
     /** Makes a repository (type qa) of the files through the editor, runs its chunk task and waits for it; the editor stays open. */
     private long newRepo(LLM llm, String... files) throws Exception {
+        openRepo(llm, files);
+        h.run("item tbmain bar_handle");
+        long id = (Long) h.value("id");
+        awaitTask(id);
+        return id;
+    }
+
+    /** Opens a new repository (type qa) in the editor with the files added. */
+    private void openRepo(LLM llm, String... files) throws Exception {
         h.run("open gai_repo_info", "set name kr", "set number kr", "set type qa", "set index_method " + llm.getNumber(), "click newfile");
         for (String f : files) {
             h.run("upload file_upload " + path(f));
         }
-        h.run("click btnok", "item tbmain bar_handle");
-        long id = (Long) h.value("id");
-        awaitTask(id);
-        return id;
+        h.run("click btnok");
+    }
+
+    /** An embedding model on a free port that answers a request only when a second one has come too (10 s at most); each vector is all ones. */
+    private static String embeddingsTogether(LLM llm) throws IOException {
+        CyclicBarrier both = new CyclicBarrier(2);
+        HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            int texts = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("input").size();
+            try {
+                both.await(10, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                // answered alone
+            }
+            byte[] out = JSON.toJSONString(Map.of("data", Collections.nCopies(texts,
+                    Map.of("embedding", Collections.nCopies(llm.getDimension(), 1f))))).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        return "http://localhost:" + server.getAddress().getPort() + "/embeddings";
     }
 
     /** Waits for the repository's chunk task thread to end. */
@@ -308,6 +348,19 @@ class KnowledgeRepoTest {
     @Test
     void chunkTaskMarksFailuresAndRetriesThemWithoutDuplicateChunks() throws Exception {
         LLM llm = LLM.AZURE_EMBEDDING_ADA_002_NEW;
+        // two tasks that embed at the same moment, while the model's collection does not exist yet, both end C
+        HostRun.instance(llm, embeddingsTogether(llm));
+        openRepo(llm, "policy.txt");
+        h.run("item tbmain bar_save");
+        long first = (Long) h.value("id");
+        openRepo(llm, "faq.json");
+        h.run("item tbmain bar_handle");
+        long second = (Long) h.value("id");
+        h.run("close", "go gai_repo_info", "item tbmain bar_handle");
+        awaitTask(first);
+        awaitTask(second);
+        assertEquals("CC", HostRun.docStatus(first) + HostRun.docStatus(second));
+
         HostRun.instance(llm, HostRun.aiUrl("/nope"));
         long id = newRepo(llm, "policy.txt", "broken.pdf");
         assertEquals("GD", HostRun.docStatus(id));
