@@ -3,6 +3,7 @@ package kd.ai.gai.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -192,6 +193,8 @@ class PromptModelTest {
 
         out = h.run("open gai_privacy_agreement");
         assertTrue(out.contains("visible true: btnclose") && out.contains("visible false: btnok,btncancel,btnagreementcancel"), out);
+        assertTrue(h.run("click btnclose").contains("gai_privacy_agreement: closed"));
+        assertNull(h.view.getReturnData());
     }
 
     @Test
@@ -213,6 +216,7 @@ class PromptModelTest {
         String out = h.run("open gai_prompt pk=" + id);
         assertTrue(out.contains("status: VIEW"), out);
         assertEquals("该提示词已被加密", h.value("prompt_tag"));
+        assertFalse(h.run("item tbmain bar_save").contains("success:"));
         out = h.run(chat(false, AI, "该提示词已被加密", "hi", "\"topic\":\"gold\""));
         assertTrue(out.contains("\"content\":\"system: Secret gold | user: hi\""), out);
         assertEquals("system: Secret gold | user: hi", GaiPromptService.syncCall(id, "hi", Map.of("topic", "gold")).getContent());

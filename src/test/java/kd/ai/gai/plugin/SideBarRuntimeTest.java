@@ -71,7 +71,7 @@ class SideBarRuntimeTest {
         assertTrue(h.run("answer Cancel").contains("gai_homepage: closed"));
         System.setProperty("gai.user.id", "1001");
         assertTrue(h.run("open gai_homepage").contains("form: gai_privacy_agreement {\"agreementType\":\"tenantAgreement\"}"));
-        assertTrue(h.run("close").contains("gai_homepage: closed"));
+        assertTrue(h.run("click btncancel").contains("gai_homepage: closed"));
         String out = h.run("open gai_homepage", "go gai_homepage", "open in gai_assistant", "go gai_privacy_agreement", "click btnok");
         assertTrue(obj(out, "initial").getBooleanValue("showIcon"), out);
         assertEquals("", h.run("open gai_homepage"));

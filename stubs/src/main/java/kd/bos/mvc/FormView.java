@@ -103,6 +103,9 @@ public class FormView implements IBillView {
 
     private volatile ConfirmCallBackListener confirm;
 
+    /** The bill status set by a plug-in; in VIEW the save operation writes nothing. */
+    private BillOperationStatus status;
+
     private final IPageCache pageCache = new IPageCache() {
         @Override
         public String get(String key) {
@@ -298,7 +301,7 @@ public class FormView implements IBillView {
 
     /**
      * Runs an operation: beforeDoOperation (cancel stops), then its work. Its type and entry come
-     * from the metadata; an undeclared key does nothing.
+     * from the metadata; an undeclared key does nothing, a close closes the view.
      */
     public void operate(String opKey) {
         FormMeta.OpMeta om = meta.operations.get(opKey);
@@ -352,7 +355,12 @@ public class FormView implements IBillView {
                 }
                 break;
             case "save":
-                save();
+                if (status != BillOperationStatus.VIEW) {
+                    save();
+                }
+                break;
+            case "close":
+                close();
                 break;
             case "delete":
                 delete();
@@ -647,6 +655,7 @@ public class FormView implements IBillView {
 
     @Override
     public void setBillStatus(BillOperationStatus status) {
+        this.status = status;
         record("status: " + status);
     }
 }
