@@ -3,7 +3,6 @@ package kd.ai.gai.core.service.repo;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.ai.gai.core.domain.dto.Chunk;
 import kd.ai.gai.core.enuz.LLM;
@@ -21,7 +20,6 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -80,13 +78,7 @@ public class RepoChunkService {
         List<Long> ids = new ArrayList<>();
         List<String> texts = new ArrayList<>();
         try {
-            QFilter[] byFile = {new QFilter("fileid", "=", fileId)};
-            List<Long> oldIds = QueryServiceHelper.query("gai_text_chunk", "id", byFile).stream()
-                    .map(o -> o.getLong("id")).collect(Collectors.toList());
-            if (!oldIds.isEmpty()) {
-                MilvusService.getExecutor(llm).delByIdList(oldIds);
-            }
-            DeleteServiceHelper.delete("gai_text_chunk", byFile);
+            RepoService.delChunks(llm, new QFilter[]{new QFilter("fileid", "=", fileId)});
             List<Chunk> chunks = new OperateChunk().invokeActionWithType(
                     new ChunkInput(repoId, seq, doc.getString("file_path"), doc.getString("file_type"))).getChunks();
             long[] pks = ORM.create().genLongIds("gai_text_chunk", chunks.size());

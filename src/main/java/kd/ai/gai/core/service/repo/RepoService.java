@@ -34,19 +34,23 @@ public class RepoService {
             if (repo == null) {
                 continue;
             }
-            QFilter[] byRepo = {new QFilter("repoid", "=", id)};
-            List<Long> chunkIds = QueryServiceHelper.query("gai_text_chunk", "id", byRepo).stream()
-                    .map(o -> o.getLong("id")).collect(Collectors.toList());
-            if (!chunkIds.isEmpty()) {
-                MilvusService.getExecutor(LLM.parse(repo.getString("index_method"))).delByIdList(chunkIds);
-                DeleteServiceHelper.delete("gai_text_chunk", byRepo);
-            }
+            delChunks(LLM.parse(repo.getString("index_method")), new QFilter[]{new QFilter("repoid", "=", id)});
             for (DynamicObject doc : repo.getDynamicObjectCollection("doc_manage")) {
                 String path = doc.getString("file_path");
                 if (StringUtils.isNotEmpty(path)) {
                     FileServiceFactory.getAttachmentFileService().delete(path);
                 }
             }
+        }
+    }
+
+    /** Removes the chunks that the filter selects, and their vectors in the model's collection. */
+    static void delChunks(LLM llm, QFilter[] filter) {
+        List<Long> chunkIds = QueryServiceHelper.query("gai_text_chunk", "id", filter).stream()
+                .map(o -> o.getLong("id")).collect(Collectors.toList());
+        if (!chunkIds.isEmpty()) {
+            MilvusService.getExecutor(llm).delByIdList(chunkIds);
+            DeleteServiceHelper.delete("gai_text_chunk", filter);
         }
     }
 
