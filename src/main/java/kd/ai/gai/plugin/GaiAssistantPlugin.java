@@ -179,7 +179,8 @@ public class GaiAssistantPlugin extends AbstractFormPlugin {
                 String billPkId = requestData.getString("billPkId");
                 String crossPageDataS = requestData.getString("crossPageData");
                 if (StringUtils.isEmpty(appId) || StringUtils.isEmpty(billFormId) || StringUtils.isEmpty(billPkId)) {
-                    ResultVoHelper.buildErrMsg(Errors.INPUT_NOT_EMPTY_ERROR);
+                    resultMap = ResultVoHelper.buildErrMsg(Errors.INPUT_NOT_EMPTY_ERROR);
+                    break;
                 }
                 GaiUtils.showBillForm(this.getView(), appId, billFormId, billPkId, crossPageDataS);
                 break;

@@ -50,11 +50,11 @@ public class GaiPrivacyAgreementPlugin extends AbstractFormPlugin {
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String agreementType = (String) fsp.getCustomParam(AGREEMENT_TYPE);
         boolean fillAgreementResult = fillAgreementContent(agreementType);
-        // With no type, or content that could not be loaded, only the close button is left; the
-        // known-type branches below run after this and set the buttons again.
+        // With no type, or content that could not be loaded, only the close button is left.
         if (StringUtils.isEmpty(agreementType) || !fillAgreementResult) {
             this.getView().setVisible(Boolean.TRUE, BTN_CLOSE);
             this.getView().setVisible(Boolean.FALSE, BTN_AGREE, BTN_DISAGREE, BTN_AGREEMENT_CANCEL);
+            return;
         }
         if (TENANT_AGREEMENT.equals(agreementType)) {
             this.getView().setFormTitle(new LocaleString("服务协议"));

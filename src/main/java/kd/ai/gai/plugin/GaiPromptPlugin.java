@@ -128,8 +128,8 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 for (int i = 0; i < outVars.size(); i++) {
                     String outVar = outVars.get(i).getString("out_var");
                     if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(outVar)){
-                        // 置灰第一行的编码、名称和类型字段
-                        this.getView().setEnable(Boolean.FALSE,0, new String[]{"out_var","out_var_name","out_var_type"});
+                        // 置灰该行的编码、名称和类型字段
+                        this.getView().setEnable(Boolean.FALSE,i, new String[]{"out_var","out_var_name","out_var_type"});
                     }else{
                         // Only the GPT output row may configure JSON analysis, so it is disabled
                         // on every other row.
@@ -146,6 +146,9 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
         // same row.
         for (int i = 0; i < docs.size(); i++) {
             DynamicObject ddoc = docs.get(i).getDynamicObject("repoid");
+            if (ddoc == null) {
+                continue;
+            }
             Object repoId = ddoc.getPkValue();
             DynamicObject repo = QueryServiceHelper.queryOne("gai_repo_info", "file_total", new QFilter[]{new QFilter("id", "=", repoId)});
             this.getModel().setValue("doc_total",repo.getInt("file_total"), i);
@@ -206,6 +209,9 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 DynamicObjectCollection repos = this.getModel().getDataEntity(true).getDynamicObjectCollection("prompt_repo_config");
                 DynamicObject doc = repos.get(rowIndex);
                 DynamicObject repoInfo = doc.getDynamicObject("repoid");
+                if (repoInfo == null) {
+                    break;
+                }
                 Object repoId = doc.getDynamicObject("repoid").getPkValue();
                 DynamicObject repo = QueryServiceHelper.queryOne("gai_repo_info", "file_total", new QFilter[]{new QFilter("id", "=", repoId)});
                 this.getModel().setValue("doc_total",repo.getInt("file_total"), rowIndex);
@@ -554,7 +560,9 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 List<Long> repoIds = new ArrayList<>(repos.size());
                 for (DynamicObject repoRow : repos) {
                     DynamicObject repo = repoRow.getDynamicObject("repoid");
-                    repoIds.add((Long)repo.getPkValue());
+                    if (repo != null) {
+                        repoIds.add((Long)repo.getPkValue());
+                    }
                 }
                 BigDecimal count = promptInfo.getBigDecimal("remembercount");
                 Prompt prompt = new Prompt();

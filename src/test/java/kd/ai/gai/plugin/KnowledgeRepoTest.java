@@ -337,6 +337,8 @@ class KnowledgeRepoTest {
                 "set repoid " + repo + " 0");
         assertEquals(2, h.value("doc_total", 0));
         assertEquals("qa", h.value("repotype", 0));
+        // a row whose repository is cleared is kept without one, and the prompt still opens and runs
+        h.run("item advcontoolbarap2 advconbaritemap2", "set repoid " + repo + " 1", "set repoid \"\" 1");
         h.run("item tbmain bar_save");
         h.run("close", "open gai_prompt pk=" + h.view.getModel().getValue("id"));
         assertEquals(2, h.value("doc_total", 0));

@@ -129,6 +129,9 @@ class PromptModelTest {
         h.run("set var v0 0", "item advcontoolbarap1 deleteentry_out");
         assertTrue(h.run("item tbmain bar_save").contains("tip: 输出变量至少配置一个。"));
         h.run("item advcontoolbarap1 newentry_out", "set out_var prompt_output 0");
+        // the preset output moved below another row stays the locked one
+        h.run("item advcontoolbarap1 newentry_out", "set out_var extra 1", "set out_var_name Extra 1",
+                "row out_var_configs 1", "item advcontoolbarap1 moveentryup_out");
 
         h.run("item advcontoolbarap2 advconbaritemap2", "set repoid " + repo("1") + " 0",
                 "item advcontoolbarap2 advconbaritemap2", "set repoid " + repo("2") + " 1");
@@ -137,7 +140,7 @@ class PromptModelTest {
                 "set prompt_tag shown", "set ispreset true");
         assertTrue(h.run("item tbmain bar_save").contains("success:"));
         out = h.run("open gai_prompt pk=" + h.value("id"));
-        assertTrue(out.contains("status: VIEW"), out);
+        assertTrue(out.contains("status: VIEW") && out.contains("enable false row 1: out_var,out_var_name,out_var_type"), out);
         assertEquals("shown", h.value("prompt_tag"));
     }
 

@@ -183,6 +183,8 @@ class SideBarRuntimeTest {
         h.run("go gai_assistant", "event gpt_gai showBillForm {\"appId\":\"gai\",\"billFormId\":\"gai_process\",\"billPkId\":\"" + id + "\",\"crossPageData\":\"{}\"}");
         assertEquals("gai_process", h.view.getFormShowParameter().getFormId());
         assertEquals(id, h.view.getModel().getDataEntity().getPkValue());
+        String out = h.run("go gai_assistant", "event gpt_gai showBillForm {\"appId\":\"gai\",\"billFormId\":\"gai_process\",\"billPkId\":\"\"}");
+        assertTrue(out.contains("\"action\":\"error\"") && !out.contains("form:"), out);
     }
 
     @Test

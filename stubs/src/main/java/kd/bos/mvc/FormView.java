@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
@@ -52,6 +54,7 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -300,8 +303,9 @@ public class FormView implements IBillView {
     }
 
     /**
-     * Runs an operation: beforeDoOperation (cancel stops), then its work. Its type and entry come
-     * from the metadata; an undeclared key does nothing, a close closes the view.
+     * Runs an operation: beforeDoOperation (cancel stops), its work, then afterDoOperation with a
+     * successful result (a delete's: the deleted primary keys). Its type and entry come from the
+     * metadata; an undeclared key does nothing, a close closes the view.
      */
     public void operate(String opKey) {
         FormMeta.OpMeta om = meta.operations.get(opKey);
@@ -334,6 +338,7 @@ public class FormView implements IBillView {
             return;
         }
         int row = entry == null ? -1 : model.getEntryCurrentRowIndex(entry);
+        List<Object> done = new ArrayList<>();
         switch (type) {
             case "newentry":
                 model.insertEntryRow(entry, model.getEntryRowCount(entry));
@@ -363,13 +368,15 @@ public class FormView implements IBillView {
                 close();
                 break;
             case "delete":
-                delete();
+                done = delete();
                 break;
             case "refresh":
                 refresh();
                 break;
             default:
         }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, new OperationResult(true, "", done, new ArrayList<>()));
+        fire(p -> p.afterDoOperation(after));
     }
 
     private void save() {
@@ -381,11 +388,13 @@ public class FormView implements IBillView {
         showSuccessNotification("保存成功");
     }
 
-    /** Deletes the list's selected records. */
-    private void delete() {
+    /** Deletes the list's selected records; returns their primary keys. */
+    private List<Object> delete() {
         BillList list = getBillList();
-        BusinessDataWriter.delete(model.getDataEntityType(), list.getSelectedRows().getPrimaryKeyValues());
+        Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
+        BusinessDataWriter.delete(model.getDataEntityType(), pks);
         list.select();
+        return Arrays.asList(pks);
     }
 
     /** Reloads a saved record, then binds again. */

@@ -25,12 +25,12 @@ import kd.bos.util.StringUtils;
 public class RepoService {
 
     /**
-     * Removes the vectors, chunks and stored files of these repositories; the repository records
-     * themselves are left to the caller's delete.
+     * Removes the vectors, chunks and stored files of the repositories with these ids, read from
+     * their records as loaded before the caller's delete removed them.
      */
-    public static void delRepoByIds(Object[] ids) {
+    public static void delRepoByIds(Map<Object, DynamicObject> repos, List<Object> ids) {
         for (Object id : ids) {
-            DynamicObject repo = BusinessDataServiceHelper.loadSingle(id, "gai_repo_info");
+            DynamicObject repo = repos.get(id);
             if (repo == null) {
                 continue;
             }
