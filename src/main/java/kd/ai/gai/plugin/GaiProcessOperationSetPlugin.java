@@ -640,8 +640,8 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
         if (!result.isSuccess()) {
             List<IOperateInfo> infoList = result.getAllErrorOrValidateInfo();
             if (infoList != null) {
-                // Shows the result message followed by the first detailed error.
-                this.getView().showErrorNotification(result.getMessage() + infoList.get(0).getMessage());
+                // Shows the result message followed by the first detailed error, if there is one.
+                this.getView().showErrorNotification(result.getMessage() + (infoList.isEmpty() ? "" : infoList.get(0).getMessage()));
             }
             return null;
         }

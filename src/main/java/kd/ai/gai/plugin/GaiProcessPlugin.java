@@ -410,7 +410,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
                 List<IOperateInfo> infoList = result.getAllErrorOrValidateInfo();
                 if (infoList != null) {
                     // 提示第一条错误信息
-                    this.getView().showErrorNotification(result.getMessage() + infoList.get(0).getMessage());
+                    this.getView().showErrorNotification(result.getMessage() + (infoList.isEmpty() ? "" : infoList.get(0).getMessage()));
                 }
                 return;
             } else {

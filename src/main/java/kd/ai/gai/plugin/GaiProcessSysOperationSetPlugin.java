@@ -293,11 +293,13 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        // Only a change of operation reloads the parameter tables and refreshes both grids.
+        // Only a change of operation reloads the parameter tables, refreshes both grids and locks
+        // their rebuilt rows.
         if (KEY_OPERATION_SELECT.equals(e.getProperty().getName())) {
             loadOperation();
             this.getView().updateView(KEY_ENTRYENTITY_INPUT);
             this.getView().updateView(KEY_ENTRYENTITY_OUTPUT);
+            setForm();
         }
     }
 

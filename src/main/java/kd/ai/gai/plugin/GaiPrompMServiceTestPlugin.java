@@ -239,11 +239,16 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                 }
 
                 // With no attachments fileInfo is empty, and file_path below is null.
-                Map<String, String> outMap = new Ocr().invokeAction("bill_ocr", fileInfo);
-
+                Map<String, String> outMap;
                 filePath = fileInfo.get("file_path");
-                // The uploaded image is removed once recognition has returned.
-                imageFileService.delete(filePath);
+                try {
+                    outMap = new Ocr().invokeAction("bill_ocr", fileInfo);
+                } finally {
+                    // The uploaded image is removed whether or not recognition succeeded.
+                    if (filePath != null) {
+                        imageFileService.delete(filePath);
+                    }
+                }
                 this.getModel().setValue(out, "bill_ocr: "+SerializationUtils.toJsonString(outMap));
                 this.getView().showTipNotification("单据识别-调用成功");
                 break;

@@ -90,10 +90,10 @@ public class GaiPromptEncryptPlugin extends AbstractFormPlugin {
             obj.set("prompt_tag", ciphertext);
             obj.set("ispreset", Boolean.TRUE);
             obj.set("isencrypted", Boolean.TRUE);
+            SaveServiceHelper.save(new DynamicObject[]{obj});
+            this.getModel().setValue(KEY_CIPHER_TEXT, ciphertext);
+            this.getModel().setValue(KEY_PROMPT_TEXT, "改提示词已被加密");
         }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        this.getModel().setValue(KEY_CIPHER_TEXT, ciphertext);
-        this.getModel().setValue(KEY_PROMPT_TEXT, "改提示词已被加密");
     }
 
     /**

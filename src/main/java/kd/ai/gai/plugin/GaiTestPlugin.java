@@ -143,7 +143,7 @@ public class GaiTestPlugin extends AbstractFormPlugin {
                 DropCollectionParam dropCollectionParam = DropCollectionParam.newBuilder().withCollectionName(collection_name).build();
                 R<RpcStatus> rs = MilvusClientFactory.getClient().dropCollection(dropCollectionParam);
                 // rs carries the RPC status and data (or error), and both are appended to the result text.
-                result = collection_name+"删除成功:" + rs.getStatus() + rs;
+                result = collection_name + (rs.getStatus() == R.Status.Success.getCode() ? "删除成功:" : "删除失败:") + rs.getStatus() + rs;
                 break;
             }
 
