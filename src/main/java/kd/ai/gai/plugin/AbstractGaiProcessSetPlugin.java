@@ -114,7 +114,7 @@ public class AbstractGaiProcessSetPlugin extends AbstractFormPlugin {
      * mapper whose in-var name equals that row's name. Rows with no matching mapper keep their
      * value. A null mapper list leaves the whole entry untouched.
      */
-    protected void initAction(Action action, String entryKey, String nameKey, String souceParamKey) {
+    protected void initAction(Action action, String entryKey, String nameKey, String sourceParamKey) {
         List<VarMapper> inputVar = action.getInParamMap();
         if (inputVar != null) {
             int count = this.getModel().getEntryRowCount(entryKey);
@@ -123,7 +123,7 @@ public class AbstractGaiProcessSetPlugin extends AbstractFormPlugin {
                 VarMapper var = this.getVarMapper(name, inputVar);
                 if (var != null) {
                     String param = this.formatValue(var.getOutNodeId(), var.getOutVarName());
-                    this.getModel().setValue(souceParamKey, param, i);
+                    this.getModel().setValue(sourceParamKey, param, i);
                 }
             }
         }
@@ -293,7 +293,7 @@ public class AbstractGaiProcessSetPlugin extends AbstractFormPlugin {
 
     /**
      * Works like addComboItem, except that the three system variables get fixed labels instead of
-     * a node-qualified name. They are added only when isAddUserInput or isAddCharHistory allows
+     * a node-qualified name. They are added only when isAddUserInput or isAddChatHistory allows
      * it, and the session id follows the chat-history switch.
      */
     private void addStartComboItem(List<Var> varList, List<ComboItem> paramItems, ProcessNode node) {
@@ -302,7 +302,7 @@ public class AbstractGaiProcessSetPlugin extends AbstractFormPlugin {
                 String name = var.getName();
                 String value;
                 if ("system.chat_sessionid".equals(name)) {
-                    if (isAddCharHistory()) {
+                    if (isAddChatHistory()) {
                         value = this.formatValue(node.getNodeId(), name);
                         paramItems.add(new ComboItem(new LocaleString(SYSTEM_CHATSESSION_DESC), value));
                     }
@@ -313,7 +313,7 @@ public class AbstractGaiProcessSetPlugin extends AbstractFormPlugin {
                         paramItems.add(new ComboItem(new LocaleString(SYSTEM_USERINPUT_DESC), value));
                     }
                 } else if ("system.chat_history".equals(name)) {
-                    if (isAddCharHistory()) {
+                    if (isAddChatHistory()) {
                         value = this.formatValue(node.getNodeId(), name);
                         paramItems.add(new ComboItem(new LocaleString(SYSTEM_CHATHISTORY_DESC), value));
                     }
@@ -397,7 +397,7 @@ public class AbstractGaiProcessSetPlugin extends AbstractFormPlugin {
      * Same rule as isAddUserInput: history and session id are offered only to preset and custom
      * option nodes.
      */
-    protected boolean isAddCharHistory() {
+    protected boolean isAddChatHistory() {
         final int type = (Integer) this.getView().getFormShowParameter().getCustomParam("nodeType");
         ProcessNodeType nodeType = ProcessNodeType.valueOf(type);
         boolean isAdd = false;

@@ -356,8 +356,8 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
 
                 break;
             case OP_MOVEUP:
-                boolean isCancel1 = this.checkMoveUp(row);
-                if (isCancel1) {
+                boolean cancelMoveUp = this.checkMoveUp(row);
+                if (cancelMoveUp) {
                     args.setCancel(true);
                     this.getView().showTipNotification("动作节点不能移动到输入节点前面。");
                     return;
@@ -365,8 +365,8 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
                 flow.upNode(nodeId);
                 break;
             case OP_MOVEDOWN:
-                boolean isCancel2 = this.checkMoveDown(row);
-                if (isCancel2) {
+                boolean cancelMoveDown = this.checkMoveDown(row);
+                if (cancelMoveDown) {
                     args.setCancel(true);
                     this.getView().showTipNotification("动作节点不能移动到输出节点后面。");
                     return;

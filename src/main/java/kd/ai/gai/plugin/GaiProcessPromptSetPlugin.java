@@ -94,7 +94,7 @@ public class GaiProcessPromptSetPlugin extends AbstractGaiProcessSetPlugin {
     private static final String SEPERATOR = "#";
 
     /**
-     * Returned by isAddUserInput and isAddCharHistory. setComboItem flips it between its two
+     * Returned by isAddUserInput and isAddChatHistory. setComboItem flips it between its two
      * getComboItem calls, and it stays true afterwards.
      */
     private boolean addUserInputParam = false;
@@ -130,7 +130,7 @@ public class GaiProcessPromptSetPlugin extends AbstractGaiProcessSetPlugin {
     @Override
     protected void setComboItem() {
         // Both calls depend on this order. The first getComboItem runs with isAddUserInput and
-        // isAddCharHistory returning false, and the second runs with them returning true.
+        // isAddChatHistory returning false, and the second runs with them returning true.
         addUserInputParam = false;
         List<ComboItem> paramItems = getComboItem();
         ComboEdit sourceParam = this.getControl("input_sourceparam");
@@ -372,7 +372,7 @@ public class GaiProcessPromptSetPlugin extends AbstractGaiProcessSetPlugin {
     }
 
     /**
-     * Shares the flag with isAddCharHistory, so both options are switched together.
+     * Shares the flag with isAddChatHistory, so both options are switched together.
      */
     @Override
     protected boolean isAddUserInput() {
@@ -380,7 +380,7 @@ public class GaiProcessPromptSetPlugin extends AbstractGaiProcessSetPlugin {
     }
 
     @Override
-    protected boolean isAddCharHistory() {
+    protected boolean isAddChatHistory() {
         return addUserInputParam;
     }
 }

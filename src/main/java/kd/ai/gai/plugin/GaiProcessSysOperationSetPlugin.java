@@ -333,7 +333,7 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
     }
 
     @Override
-    protected boolean isAddCharHistory() {
+    protected boolean isAddChatHistory() {
         return true;
     }
 }

@@ -243,10 +243,10 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                         }
                     }
                     // 当前行为GPT输出变量时，允许配置JSON解析
-                    int rowIndex2 = getModel().getEntryCurrentRowIndex("out_var_configs");
-                    String currenOutVar = (String)getModel().getValue("out_var", rowIndex2);
-                    if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(currenOutVar)){
-                        this.getView().setEnable(Boolean.TRUE,rowIndex2, new String[]{"out_json_analysis"});
+                    int outRowIndex = getModel().getEntryCurrentRowIndex("out_var_configs");
+                    String currentOutVar = (String)getModel().getValue("out_var", outRowIndex);
+                    if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(currentOutVar)){
+                        this.getView().setEnable(Boolean.TRUE,outRowIndex, new String[]{"out_json_analysis"});
                     }
                 }
                 break;
@@ -466,26 +466,26 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 // Every missing required field is collected into one message, which ends with
                 // "不能为空" when any are missing.
                 StringBuilder msg = new StringBuilder();
-                DynamicObject prampt = this.getModel().getDataEntity(true);
-                String number = prampt.getString("number");
+                DynamicObject prompt = this.getModel().getDataEntity(true);
+                String number = prompt.getString("number");
                 if(StringUtils.isEmpty(number)){
                     msg.append("编码,");
                 }
-                String name = prampt.getString("name");
+                String name = prompt.getString("name");
                 if(StringUtils.isEmpty(name)){
                     msg.append("名称,");
                 }
-                String languageModel = prampt.getString("language_model");
+                String languageModel = prompt.getString("language_model");
                 if(StringUtils.isEmpty(languageModel)){
                     msg.append("语言模型,");
                 }
                 // 获取模型风格
-                String modelStyle = prampt.getString("model_style");
+                String modelStyle = prompt.getString("model_style");
                 if(StringUtils.isEmpty(modelStyle)){
                     msg.append("模型风格,");
                 }
                 // 获取提示词 不用判空了
-                String promptStr = prampt.getString("prompt_tag");
+                String promptStr = prompt.getString("prompt_tag");
                 if(StringUtils.isNotEmpty(msg.toString())){
                     msg.append("不能为空");
                     this.getView().showTipNotification(msg.toString());

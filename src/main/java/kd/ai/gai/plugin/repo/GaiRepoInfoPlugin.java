@@ -118,9 +118,9 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
         // Otherwise the change is cancelled and the field is refreshed, so it shows its previous
         // value again.
         if ("index_method".equals(fieldName)) {
-            String language_model = (String) e.getValue();
+            String indexMethod = (String) e.getValue();
             List<String> instanceList = AiccInstanceService.getAiccInstanceList();
-            if (!instanceList.contains(language_model)) {
+            if (!instanceList.contains(indexMethod)) {
                 getView().updateView(fieldName);
                 e.setCancel(true);
                 getView().showConfirm("未配置索引方式，请进入【GPT助手】→【模型配置】中配置API参数。", MessageBoxOptions.OK);
@@ -278,26 +278,26 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
 
                     int index = this.getModel().getEntryCurrentRowIndex("doc_manage");
                     DynamicObject entity = this.getModel().getEntryRowEntity("doc_manage", index);
-                    Object currnFileId = entity.getPkValue();
+                    Object currentFileId = entity.getPkValue();
 
                     FormShowParameter parameter = new FormShowParameter();
                     parameter.setFormId("gai_repo_show_chunk");
                     parameter.setCustomParam(PAGE_ID, this.getView().getPageId());
                     parameter.setCustomParam("showRepoId", repoId);
-                    parameter.setCustomParam("showFileId", currnFileId);
+                    parameter.setCustomParam("showFileId", currentFileId);
                     parameter.getOpenStyle().setShowType(ShowType.Modal);
                     this.getView().showForm(parameter);
                     break;
                 case op_delentry:
                     // 删除可以在切块之外
-                    int index1 = this.getModel().getEntryCurrentRowIndex("doc_manage");
-                    DynamicObject entity1 = this.getModel().getEntryRowEntity("doc_manage", index1);
-                    String fileStatus = entity1.getString("file_status");
+                    int rowIndex = this.getModel().getEntryCurrentRowIndex("doc_manage");
+                    DynamicObject rowEntity = this.getModel().getEntryRowEntity("doc_manage", rowIndex);
+                    String fileStatus = rowEntity.getString("file_status");
                     // An E row has nothing stored yet, so it is removed from the grid at once with
                     // no confirmation. Other rows need a confirmed delete of a non-running row,
                     // carried out in delDocInfo.
                     if ("E".equals(fileStatus)) {
-                        this.getModel().deleteEntryRow("doc_manage", index1);
+                        this.getModel().deleteEntryRow("doc_manage", rowIndex);
                         this.getView().showSuccessNotification("删除成功。");
                     } else {
                         if (isRunning(args)) {
@@ -448,20 +448,20 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
                                 break;
                             }
                         }
-                        String currenFileSource;
+                        String currentFileSource;
                         // 来源于上传
                         if ("kd_code_gen".equals(repoType)) {
-                            currenFileSource = "code";
+                            currentFileSource = "code";
                         } else if ("qa".equals(repoType)) {
                             if (attFileType.contains("json")) {
-                                currenFileSource = "html";
+                                currentFileSource = "html";
                             } else {
-                                currenFileSource = "doc";
+                                currentFileSource = "doc";
                             }
                         } else {
-                            currenFileSource = "doc";
+                            currentFileSource = "doc";
                         }
-                        this.getModel().setValue("file_source", currenFileSource, index);
+                        this.getModel().setValue("file_source", currentFileSource, index);
                         this.getModel().setValue("file_name", f.get("name"), index);
                         this.getModel().setValue("file_size", f.get("size"), index);
                         this.getModel().setValue("file_tmp_path", f.get("url"), index);

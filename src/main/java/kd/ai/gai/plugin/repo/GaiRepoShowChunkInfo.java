@@ -76,8 +76,8 @@ public class GaiRepoShowChunkInfo  extends AbstractFormPlugin implements RowClic
         if (chunkIdO != null){
             long chunkId = (long) chunkIdO;
             DynamicObject textInfo = QueryServiceHelper.queryOne("gai_text_chunk", "content_tag", new QFilter[]{new QFilter("id", QCP.equals, chunkId)});
-            String contenTag = textInfo.getString("content_tag");
-            this.getModel().setValue(chunk_content,contenTag);
+            String contentTag = textInfo.getString("content_tag");
+            this.getModel().setValue(chunk_content,contentTag);
         }
 
     }

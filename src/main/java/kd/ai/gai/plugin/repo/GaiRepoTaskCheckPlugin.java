@@ -26,16 +26,16 @@ public class GaiRepoTaskCheckPlugin extends AbstractFormPlugin {
         if ("B".equals(status)) {
             DynamicObject repo = (DynamicObject) this.getModel().getDataEntity(true);
             Object repoId = repo.getPkValue();
-            long modiftTime = repo.getDate("modifytime").getTime();
+            long modifyTime = repo.getDate("modifytime").getTime();
             DynamicObjectCollection docs = repo.getDynamicObjectCollection("doc_manage");
-            int sucessCount = 0;
+            int successCount = 0;
             boolean errTask = false;
-            // The loop stops at the first doc in "D", "G" or "H", so sucessCount may be partial,
+            // The loop stops at the first doc in "D", "G" or "H", so successCount may be partial,
             // but the failure branch returns without reading it.
             for (DynamicObject doc : docs) {
                 String fileStatus = doc.getString("file_status");
                 if ("C".equals(fileStatus)) {
-                    sucessCount++;
+                    successCount++;
                 }
 
                 if ("D".equals(fileStatus) || "G".equals(fileStatus)
@@ -58,7 +58,7 @@ public class GaiRepoTaskCheckPlugin extends AbstractFormPlugin {
             long currentTime = System.currentTimeMillis();
             int docSize = docs.size();
             // An empty doc list counts as complete.
-            if (sucessCount >= docSize) {
+            if (successCount >= docSize) {
                 this.getModel().setValue("status", "C");
                 DB.update(DBRoute.of("aidb"), "update t_gai_repo_info set fstatus=? ,fmodifytime=?  where fid=?",
                         new Object[] {"C", new Timestamp(currentTime), repoId});
@@ -73,7 +73,7 @@ public class GaiRepoTaskCheckPlugin extends AbstractFormPlugin {
                 waitBase = docSize / 500;
             }
             // Elapsed time is measured from the repo's modifytime.
-            if ((currentTime - modiftTime) >= max_task_time * waitBase) {
+            if ((currentTime - modifyTime) >= max_task_time * waitBase) {
                 LOGGER.info("【GPT-知识库】repoId:{},任务执行超时，更新知识库状态为失败", repoId);
                 // 任务超时 控制 状态 禁用
                 DB.update(DBRoute.of("aidb"), "update t_gai_repo_info set fstatus=?,fmodifytime=? where fid = ?",

@@ -48,8 +48,8 @@ public class GaiRepoUploadPlugin extends AbstractFormPlugin implements ClickList
 			for (Map<String,Object> attachment : attachments){
 				String  fileType = (String) attachment.get("type");
 				// 代码生成类知识库只允许上传json文件
-				boolean is = fileType.contains("json");
-				if (!is){
+				boolean isJson = fileType.contains("json");
+				if (!isJson){
 					e.getCancelAttachments().add(attachment);
 				}
 			}
@@ -71,9 +71,9 @@ public class GaiRepoUploadPlugin extends AbstractFormPlugin implements ClickList
 				// Only LinkedHashMap entries are size-checked; any other entry passes unchecked.
 				if (url instanceof LinkedHashMap) {
 					Map<String, Object> attUrl = (Map<String, Object>) url;
-					boolean no_status = !checkFileSize(attUrl);
+					boolean tooLarge = !checkFileSize(attUrl);
 					//如果附件大于5M 返回错误提示
-					if (no_status) {
+					if (tooLarge) {
 						// The loop continues after cancelling, and every oversized file sets the
 						// same message.
 						evt.setCancel(true);
@@ -112,9 +112,9 @@ public class GaiRepoUploadPlugin extends AbstractFormPlugin implements ClickList
 				//校验文件大小
 				for (Map<String, Object> file : files) {
 					// Sizes are checked again on confirm, before the list goes back to the parent.
-					boolean no_status = !checkFileSize(file);
+					boolean tooLarge = !checkFileSize(file);
 					//如果附件大于5M 返回错误提示
-					if (no_status) {
+					if (tooLarge) {
 						this.getView().showTipNotification("上传的附件文件大于5M,请重新上传");
 						return;
 					}
