@@ -3,7 +3,6 @@ package kd.ai.gai.plugin;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -41,7 +40,7 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         List<ComboItem> itemList = createMessageTypeComboItem();
-        ComboEdit showTypeEdit = (ComboEdit)this.getControl("show_type");
+        ComboEdit showTypeEdit = this.getControl(KEY_SHOW_TYPE);
         showTypeEdit.setComboItems(itemList);
         // Type items are set before rows are loaded. Enabling runs last because it reads the input
         // flag of the loaded rows.
@@ -52,7 +51,7 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
     @Override
     protected void setComboItem() {
         List<ComboItem> paramItems = this.getComboItem();
-        ComboEdit showSourceParam = (ComboEdit)this.getControl("show_sourceparam");
+        ComboEdit showSourceParam = this.getControl(KEY_SHOW_SOURCEPARAM);
         showSourceParam.setComboItems(paramItems);
     }
 
@@ -62,9 +61,9 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
         // Inside beginInit/endInit the default name is set without raising propertyChanged, so the
         // view is refreshed by hand afterwards.
         this.getModel().beginInit();
-        this.getModel().setValue("show_name", name, row);
+        this.getModel().setValue(KEY_SHOW_NAME, name, row);
         this.getModel().endInit();
-        this.getView().updateView("show");
+        this.getView().updateView(KEY_ENTRY_SHOW);
         this.setSourceEnable();
     }
 
@@ -78,7 +77,7 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
         String status = "0";
         Flow flow = this.getFlow();
         switch (key) {
-            case "ok":
+            case KEY_OK:
                 MessageAction messageAction = (MessageAction)flow.findActionById(nodeId);
                 // True means a row failed validation and a tip was already shown; nothing is
                 // written to the flow in that case.
@@ -94,7 +93,7 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
                     status = "1";
                 }
 
-                Map<String, Object> map = new HashMap(16);
+                Map<String, Object> map = new HashMap<>(16);
                 map.put("nodeId", nodeId);
                 map.put("nodeType", type);
                 map.put("status", status);
@@ -104,7 +103,7 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
                 this.getView().returnDataToParent(map);
                 this.getView().close();
                 break;
-            case "exit":
+            case KEY_CANCEL:
                 this.getView().close();
         }
 
@@ -112,85 +111,73 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
 
     public void propertyChanged(PropertyChangedArgs e) {
         String propertyName = e.getProperty().getName();
-        int row = this.getModel().getEntryCurrentRowIndex("show");
+        int row = this.getModel().getEntryCurrentRowIndex(KEY_ENTRY_SHOW);
         // Only the input flag is handled; it acts on the entry's current row.
-        if ("show_isinput".equals(propertyName)) {
-            Boolean isInput = (Boolean)this.getModel().getValue("show_isinput", row);
+        if (KEY_SHOW_ISINPUT.equals(propertyName)) {
+            Boolean isInput = (Boolean)this.getModel().getValue(KEY_SHOW_ISINPUT, row);
             // Only one of manual input or source stays editable, and the other value is cleared,
             // so a row keeps just one of them.
             if (isInput) {
-                this.getView().setEnable(Boolean.FALSE, row, new String[]{"show_sourceparam"});
-                this.getView().setEnable(Boolean.TRUE, row, new String[]{"show_input"});
-                this.getModel().setValue("show_sourceparam", "");
+                this.getView().setEnable(Boolean.FALSE, row, new String[]{KEY_SHOW_SOURCEPARAM});
+                this.getView().setEnable(Boolean.TRUE, row, new String[]{KEY_SHOW_INPUT});
+                this.getModel().setValue(KEY_SHOW_SOURCEPARAM, "");
             } else {
-                this.getView().setEnable(Boolean.TRUE, row, new String[]{"show_sourceparam"});
-                this.getView().setEnable(Boolean.FALSE, row, new String[]{"show_input"});
-                this.getModel().setValue("show_input", "");
+                this.getView().setEnable(Boolean.TRUE, row, new String[]{KEY_SHOW_SOURCEPARAM});
+                this.getView().setEnable(Boolean.FALSE, row, new String[]{KEY_SHOW_INPUT});
+                this.getModel().setValue(KEY_SHOW_INPUT, "");
             }
         }
 
     }
 
     private boolean check() {
-        DynamicObjectCollection shows = this.getModel().getEntryEntity("show");
+        DynamicObjectCollection shows = this.getModel().getEntryEntity(KEY_ENTRY_SHOW);
         if (shows != null) {
             int i = 1;
-            Iterator showIterator = shows.iterator();
 
             // Stops at the first invalid row; i is 1-based, so the first row is reported as row 1.
-            while(true) {
-                while(true) {
-                    if (showIterator.hasNext()) {
-                        DynamicObject show = (DynamicObject)showIterator.next();
-                        boolean showInputs = show.getBoolean("show_isinput");
-                        String type = show.getString("show_type");
-                        String sourceParam = show.getString("show_sourceparam");
-                        String input = show.getString("show_input");
-                        // A type is always required. Then either manual content or a source is
-                        // required, depending on the row's input flag.
-                        if (StringUtils.isBlank(type)) {
-                            this.getView().showTipNotification(String.format("请按要求填写第%s行“参数类型”", i));
-                            return true;
-                        }
-
-                        if (showInputs) {
-                            if (StringUtils.isBlank(input)) {
-                                this.getView().showTipNotification(String.format("请按要求填写第%s行“手工维护内容”", i));
-                                return true;
-                            }
-                        } else if (StringUtils.isBlank(sourceParam)) {
-                            this.getView().showTipNotification(String.format("请按要求填写第%s行“来源”", i));
-                            return true;
-                        }
-
-                        ++i;
-                        continue;
-                    }
-
-                    return false;
+            for (DynamicObject show : shows) {
+                boolean showInputs = show.getBoolean(KEY_SHOW_ISINPUT);
+                String type = show.getString(KEY_SHOW_TYPE);
+                String sourceParam = show.getString(KEY_SHOW_SOURCEPARAM);
+                String input = show.getString(KEY_SHOW_INPUT);
+                // A type is always required. Then either manual content or a source is
+                // required, depending on the row's input flag.
+                if (StringUtils.isBlank(type)) {
+                    this.getView().showTipNotification(String.format("请按要求填写第%s行“参数类型”", i));
+                    return true;
                 }
+
+                if (showInputs) {
+                    if (StringUtils.isBlank(input)) {
+                        this.getView().showTipNotification(String.format("请按要求填写第%s行“手工维护内容”", i));
+                        return true;
+                    }
+                } else if (StringUtils.isBlank(sourceParam)) {
+                    this.getView().showTipNotification(String.format("请按要求填写第%s行“来源”", i));
+                    return true;
+                }
+
+                ++i;
             }
-        } else {
-            return false;
         }
+        return false;
     }
 
     private void clickMessage(Flow flow, int nodeId) {
-        DynamicObjectCollection shows = this.getModel().getEntryEntity("show");
+        DynamicObjectCollection shows = this.getModel().getEntryEntity(KEY_ENTRY_SHOW);
         MessageAction messageAction = (MessageAction)flow.findActionById(nodeId);
-        boolean replace = this.getModel().getDataEntity().getBoolean("replace_last_msg");
+        boolean replace = this.getModel().getDataEntity().getBoolean(KEY_REPLACE_LAST_MSG);
         messageAction.setReplaceLastMessage(replace);
-        List<VarMapper> varMapper = new ArrayList(10);
+        List<VarMapper> varMapper = new ArrayList<>(10);
         if (shows != null) {
-            List<Var> varList = new ArrayList();
-            Iterator rowIterator = shows.iterator();
+            List<Var> varList = new ArrayList<>();
 
-            while(rowIterator.hasNext()) {
-                DynamicObject row = (DynamicObject)rowIterator.next();
-                String name = row.getString("show_name");
-                String showType = row.getString("show_type");
-                String value = row.getString("show_input");
-                boolean isInput = row.getBoolean("show_isinput");
+            for (DynamicObject row : shows) {
+                String name = row.getString(KEY_SHOW_NAME);
+                String showType = row.getString(KEY_SHOW_TYPE);
+                String value = row.getString(KEY_SHOW_INPUT);
+                boolean isInput = row.getBoolean(KEY_SHOW_ISINPUT);
                 // The value is set separately from the constructor so that manual content is kept
                 // whether or not the row is an input.
                 Var var = new Var(name, showType, "");
@@ -198,7 +185,7 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
                 var.setInput(isInput);
                 varList.add(var);
                 VarMapper varM = new VarMapper();
-                String sourceParam = row.getString("show_sourceparam");
+                String sourceParam = row.getString(KEY_SHOW_SOURCEPARAM);
                 if (StringUtils.isNotBlank(sourceParam)) {
                     // source param is "<nodeId>#<varName>"
                     String[] arr = sourceParam.split("#");
@@ -228,7 +215,7 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
         MessageAction messageAction = (MessageAction)flow.findActionById(nodeId);
         if (messageAction != null) {
             this.loadMessage(messageAction);
-            this.initAction(messageAction, "show", "show_name", "show_sourceparam");
+            this.initAction(messageAction, KEY_ENTRY_SHOW, KEY_SHOW_NAME, KEY_SHOW_SOURCEPARAM);
             this.getView().updateView();
         }
 
@@ -237,40 +224,38 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
     private void loadMessage(MessageAction messageAction) {
         List<Var> varList = messageAction == null ? null : messageAction.getVarList();
         if (varList != null) {
-            EntryType entryType = (EntryType)this.getModel().getDataEntityType().getAllEntities().get("show");
+            EntryType entryType = (EntryType)this.getModel().getDataEntityType().getAllEntities().get(KEY_ENTRY_SHOW);
             this.getModel().getDataEntity(true);
-            DynamicObjectCollection shows = this.getModel().getEntryEntity("show");
+            DynamicObjectCollection shows = this.getModel().getEntryEntity(KEY_ENTRY_SHOW);
             // The entry is rebuilt from the action's vars so that its rows match the saved
             // variables in the same order.
             shows.clear();
             List<VarMapper> varMap = messageAction.getInParamMap();
-            Iterator varIterator = varList.iterator();
 
-            while(varIterator.hasNext()) {
-                Var var = (Var)varIterator.next();
+            for (Var var : varList) {
                 String name = var.getName();
                 String type = var.getType();
                 VarMapper varMapper = this.getVarMapper(name, varMap);
                 DynamicObject row = new DynamicObject(entryType);
-                row.set("show_name", name);
-                row.set("show_type", type);
-                row.set("show_input", var.getValue());
-                row.set("show_isinput", var.isInput());
+                row.set(KEY_SHOW_NAME, name);
+                row.set(KEY_SHOW_TYPE, type);
+                row.set(KEY_SHOW_INPUT, var.getValue());
+                row.set(KEY_SHOW_ISINPUT, var.isInput());
                 // Variables with no mapper keep an empty source.
                 if (varMapper != null) {
                     String param = this.formatValue(varMapper.getOutNodeId(), varMapper.getOutVarName());
-                    row.set("show_sourceparam", param);
+                    row.set(KEY_SHOW_SOURCEPARAM, param);
                 }
 
                 shows.add(row);
             }
 
-            this.getView().updateView("show");
+            this.getView().updateView(KEY_ENTRY_SHOW);
         }
 
         // A missing action, or one without vars, still resets the checkbox, defaulting to false.
         boolean replaceLastMessage = messageAction != null && messageAction.isReplaceLastMessage();
-        this.getModel().setValue("replace_last_msg", replaceLastMessage);
+        this.getModel().setValue(KEY_REPLACE_LAST_MSG, replaceLastMessage);
     }
 
     private String getName(int row) {
@@ -283,12 +268,9 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
         // An enum with no constants is treated as a setup error and raises
         // MESSAGE_TYPE_INIT_ERROR.
         if (Objects.nonNull(types) && types.length > 0) {
-            List<ComboItem> list = new ArrayList(types.length);
-            MessageType[] typeArray = types;
-            int length = types.length;
+            List<ComboItem> list = new ArrayList<>(types.length);
 
-            for(int index = 0; index < length; ++index) {
-                MessageType type = typeArray[index];
+            for (MessageType type : types) {
                 ComboItem comboItem = new ComboItem();
                 comboItem.setCaption(new LocaleString(type.getText()));
                 comboItem.setValue(type.getValue());
@@ -303,21 +285,19 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
     }
 
     private void setSourceEnable() {
-        DynamicObjectCollection shows = this.getModel().getEntryEntity("show");
+        DynamicObjectCollection shows = this.getModel().getEntryEntity(KEY_ENTRY_SHOW);
         if (shows != null) {
             // i follows the iteration order, so it matches each row's index in the view.
             int i = 0;
-            Iterator showIterator = shows.iterator();
 
-            while(showIterator.hasNext()) {
-                DynamicObject show = (DynamicObject)showIterator.next();
-                boolean isInput = show.getBoolean("show_isinput");
+            for (DynamicObject show : shows) {
+                boolean isInput = show.getBoolean(KEY_SHOW_ISINPUT);
                 if (isInput) {
-                    this.getView().setEnable(Boolean.TRUE, i, new String[]{"show_input"});
-                    this.getView().setEnable(Boolean.FALSE, i, new String[]{"show_sourceparam"});
+                    this.getView().setEnable(Boolean.TRUE, i, new String[]{KEY_SHOW_INPUT});
+                    this.getView().setEnable(Boolean.FALSE, i, new String[]{KEY_SHOW_SOURCEPARAM});
                 } else {
-                    this.getView().setEnable(Boolean.FALSE, i, new String[]{"show_input"});
-                    this.getView().setEnable(Boolean.TRUE, i, new String[]{"show_sourceparam"});
+                    this.getView().setEnable(Boolean.FALSE, i, new String[]{KEY_SHOW_INPUT});
+                    this.getView().setEnable(Boolean.TRUE, i, new String[]{KEY_SHOW_SOURCEPARAM});
                 }
 
                 ++i;
