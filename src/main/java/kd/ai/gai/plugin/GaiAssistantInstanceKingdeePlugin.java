@@ -45,7 +45,7 @@ public class GaiAssistantInstanceKingdeePlugin extends AbstractGaiProcessSetPlug
         Map<String, Object> params = parameter.getCustomParams();
         // The id arrives as a string. When it is absent, id is null. A non-numeric value throws
         // NumberFormatException before the form is filled.
-        Long id = params.get("id") == null ? null : Long.valueOf(Long.parseLong((String)params.get("id") ) );
+        Long id = params.get("id") == null ? null : Long.parseLong((String) params.get("id"));
         String url = (String) params.get("url");
         String name = (String) params.get("name");
         // A missing qps defaults to 0, so the field is never empty on open.

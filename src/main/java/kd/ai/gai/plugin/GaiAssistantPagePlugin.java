@@ -94,7 +94,7 @@ public class GaiAssistantPagePlugin extends AbstractBillPlugIn implements RowCli
         try {
             // All configs with a positive id are loaded, and the last one returned fills the
             // header. A load failure is only logged, and the form still opens.
-            objs = BusinessDataServiceHelper.load("gai_gpt_assistant_config", "id,picture,name,introduce,prompt", new QFilter[] { new QFilter("id", ">", Long.valueOf(0L)) });
+            objs = BusinessDataServiceHelper.load("gai_gpt_assistant_config", "id,picture,name,introduce,prompt", new QFilter[] { new QFilter("id", ">", 0L) });
             if (objs != null && objs.length > 0) {
                 DynamicObject obj = objs[objs.length - 1];
                 String name = obj.getString("name");
@@ -134,8 +134,6 @@ public class GaiAssistantPagePlugin extends AbstractBillPlugIn implements RowCli
 
     @Override
     public void entryRowClick(RowClickEvent evt) {
-        int row = evt.getRow();
-        String number = this.getModel().getValue(ITEM_KEY_number, row) + "";
         // Clicking a row must not leave the form marked as modified.
         getModel().setDataChanged(false);
     }
@@ -403,7 +401,7 @@ public class GaiAssistantPagePlugin extends AbstractBillPlugIn implements RowCli
             String contextUrl = matcher.group(6); // 获取剩余部分
 
             // aicc更新实例传入的参数
-            if(!(id == null || id.equals(Long.valueOf(0)))) {
+            if(!(id == null || id.equals(0L))) {
                 instanceInfoMap.put("id", id);
             }
             instanceInfoMap.put("name", name);

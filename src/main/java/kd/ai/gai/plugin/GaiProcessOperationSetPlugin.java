@@ -93,11 +93,11 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
         List<ComboItem> itemList = GaiFieldTypeInitUtils.createVarTypeComboItem();
 
         //设置输入、输出变量类型的下拉值
-        ComboEdit inputEdit = (ComboEdit) this.getControl(KEY_INPUT_TYPE);
+        ComboEdit inputEdit = this.getControl(KEY_INPUT_TYPE);
         // The input and output type columns share one item list.
         inputEdit.setComboItems(itemList);
 
-        ComboEdit outputEdit = (ComboEdit) this.getControl(KEY_OUTPUT_TYPE);
+        ComboEdit outputEdit = this.getControl(KEY_OUTPUT_TYPE);
         outputEdit.setComboItems(itemList);
 
         //初始化数据
@@ -108,10 +108,10 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
     protected void setComboItem() {
         //设置输入参数的来源下拉值
         List<ComboItem> paramItems = getComboItem();
-        ComboEdit inputSourceParam = (ComboEdit)this.getControl(KEY_INPUT_SOURCEPARAM);
+        ComboEdit inputSourceParam = this.getControl(KEY_INPUT_SOURCEPARAM);
         inputSourceParam.setComboItems(paramItems);
         //设置输出参数的来源下拉值
-        ComboEdit outputSourceParam = (ComboEdit)this.getControl(KEY_OUTPUT_SOURCEPARAM);
+        ComboEdit outputSourceParam = this.getControl(KEY_OUTPUT_SOURCEPARAM);
         outputSourceParam.setComboItems(paramItems);
     }
 

@@ -170,7 +170,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
         if (this._flow != null) {
             return this._flow;
         }
-        String flowStr = (String)this.getPageCache().get("flowStr");
+        String flowStr = this.getPageCache().get("flowStr");
         if (StringUtils.isNotBlank(flowStr)) {
             this._flow = JsonUtil.fromBase64String(flowStr);
         }
@@ -214,7 +214,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
         Flow flow = this.getFlow();
         EntryType entryType = (EntryType) this.getModel().getDataEntityType().getAllEntities().get(KEY_ENTRY_PROCESS_CONFIGS);
         this.getModel().getDataEntity(true);
-        DynamicObjectCollection configEntry = (DynamicObjectCollection)this.getModel().getEntryEntity(KEY_ENTRY_PROCESS_CONFIGS);
+        DynamicObjectCollection configEntry = this.getModel().getEntryEntity(KEY_ENTRY_PROCESS_CONFIGS);
         configEntry.clear();
 
         // 首行，追加开始行（不能删除开始终点动作UI）
@@ -237,7 +237,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
 
         EntryType entryType = (EntryType)this.getModel().getDataEntityType().getAllEntities().get(KEY_ENTRY_PROCESS_CONFIGS);
         this.getModel().getDataEntity(true);
-        DynamicObjectCollection configEntry = (DynamicObjectCollection)this.getModel().getEntryEntity(KEY_ENTRY_PROCESS_CONFIGS);
+        DynamicObjectCollection configEntry = this.getModel().getEntryEntity(KEY_ENTRY_PROCESS_CONFIGS);
         configEntry.clear();
 
         // 首行，追加开始行（不能删除开始终点动作UI）
@@ -674,8 +674,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
         if (nextId == flow.getEnd().getId()) {
             return flow.getEnd();
         } else {
-            Node nextNode = flow.findActionById(nextId);
-            return nextNode;
+            return flow.findActionById(nextId);
         }
     }
 
@@ -711,7 +710,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
         // of row 1, the same numbering configSet uses in its caption.
         int index = 1; // 序号从1开始，inputs输入节点为第1个
         for (int i = 0; i < rowIndex; i++) {
-            DynamicObject row = (DynamicObject)rows.get(i);
+            DynamicObject row = rows.get(i);
 
             int nodeId = row.getInt(KEY_PROCESS_NODEID);
             String name = row.getString(KEY_PROCESS_NAME);
@@ -772,7 +771,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
             String enable = (String)this.getModel().getValue(KEY_PROCESS_CONFIGSTATUS, i);
             cellStyles.add(greenStyle(KEY_PROCESS_CONFIGSTATUS, i, enable));
         }
-        EntryGrid entryGrid = (EntryGrid)this.getControl(KEY_ENTRY_PROCESS_CONFIGS);
+        EntryGrid entryGrid = this.getControl(KEY_ENTRY_PROCESS_CONFIGS);
         entryGrid.setCellStyle(cellStyles);
     }
 

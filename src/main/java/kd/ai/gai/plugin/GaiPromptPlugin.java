@@ -186,10 +186,9 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 case "var_configs":
                     DynamicObjectCollection customRows = this.getView().getModel().getEntryEntity("var_configs");
                     int customSize = Objects.nonNull(customRows) ? customRows.size() : 0;
-                    int totalSize = customSize;
                     // With 5 rows already present, adding a sixth is cancelled. A null entry
                     // counts as 0 rows.
-                    if (totalSize >= entry_max_size){
+                    if (customSize >= entry_max_size){
                         this.getView().showTipNotification("变量个数限制"+entry_max_size+"个，请删除后重新添加。");
                         args.setCancel(true);
                     }
@@ -452,7 +451,6 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
 
 
     public void customEvent(CustomEventArgs e) {
-        e.getKey();
         String eventArgs = e.getEventArgs();
         String eventName = e.getEventName();
         // Every custom event is first dispatched to invokeCustom and its result pushed to the

@@ -64,7 +64,7 @@ public class GaiTestPlugin extends AbstractFormPlugin {
         // The options are set after binding, so the language_model combo lists what
         // GaiFieldTypeInitUtils builds.
         List<ComboItem> comboItems = GaiFieldTypeInitUtils.createLlmComboItem();
-        ComboEdit llmComboEdit = (ComboEdit) this.getView().getControl("language_model");
+        ComboEdit llmComboEdit = this.getView().getControl("language_model");
         llmComboEdit.setComboItems(comboItems);
     }
 
@@ -120,9 +120,9 @@ public class GaiTestPlugin extends AbstractFormPlugin {
                 // middle splits the timing: the embedding takes middle - start and the search
                 // takes now - middle. For example, 1000, 1300 and 1350 give 300 and 50.
                 long middle = System.currentTimeMillis();
-                // The raw List cast passes the first vector as the query. The search is limited to
+                // The first vector is the query. The search is limited to
                 // this single repository id.
-                List<Long> chunkIdList = MilvusService.getExecutor(LLM.AZURE_EMBEDDING_ADA_002).searchIds((List) result4Embedding.getVectorList().get(0), Collections.singletonList(repoId));
+                List<Long> chunkIdList = MilvusService.getExecutor(LLM.AZURE_EMBEDDING_ADA_002).searchIds(result4Embedding.getVectorList().get(0), Collections.singletonList(repoId));
                 result = "embedding接口耗时" + (middle - start) +  "milvus搜索耗时："+(System.currentTimeMillis() -middle)+ JSON.toJSONString(chunkIdList);
                 break;
             }

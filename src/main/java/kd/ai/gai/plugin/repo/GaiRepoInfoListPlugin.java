@@ -22,9 +22,6 @@ public class GaiRepoInfoListPlugin  extends AbstractListPlugin implements ItemCl
     private static final String BILL_LIST_BILLLISTAP = "billlistap";
     private static final String tbldel = "delete";
 
-    public GaiRepoInfoListPlugin() {
-    }
-
     /** The selected repositories, loaded before the list delete removes their records. */
     private Map<Object, DynamicObject> repos;
 

@@ -166,7 +166,7 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
                     // 这里是不是可以用 ORM 主键规则，一次生成所有分录，避免逻辑主键
                     long[] pkIds = ORM.create().genLongIds("gai_repo_info", files.size());
                     for (int i = 0; i < files.size(); i++) {
-                        DynamicObject f = (DynamicObject) files.get(i);
+                        DynamicObject f = files.get(i);
                         String fileStatus = f.getString("file_status");
                         // E marks a file still in the temp cache. Once it is copied to the file
                         // service, the row gets the permanent path and becomes A, so a second save

@@ -56,7 +56,7 @@ public class GaiRepoShowChunkInfo  extends AbstractFormPlugin implements RowClic
         if (Objects.nonNull(chunkInfos) && chunkInfos.size() > 0){
             this.getModel().batchCreateNewEntryRow(chunk_info,chunkInfos.size());
             for(int i =0; i < chunkInfos.size(); i++){
-                DynamicObject chunkInfo = (DynamicObject) chunkInfos.get(i);
+                DynamicObject chunkInfo = chunkInfos.get(i);
                 this.getModel().setValue(chunk_id, chunkInfo.getLong("id"),i);
                 // chunk_order shows the 1-based position in that sort, not the stored order value.
                 // Three chunks show 1, 2, 3.

@@ -24,7 +24,7 @@ public class GaiRepoTaskCheckPlugin extends AbstractFormPlugin {
         // Only status "B" is checked here; any other status leaves the form as it was loaded.
         String status = (String) this.getModel().getValue("status");
         if ("B".equals(status)) {
-            DynamicObject repo = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject repo = this.getModel().getDataEntity(true);
             Object repoId = repo.getPkValue();
             long modifyTime = repo.getDate("modifytime").getTime();
             DynamicObjectCollection docs = repo.getDynamicObjectCollection("doc_manage");
