@@ -100,7 +100,7 @@ public class AbstractGaiProcessSetPlugin extends AbstractFormPlugin {
         super.registerListener(e);
         // The OK and exit buttons reach click() in the subclasses only because they are registered
         // here, so their keys must stay "ok" and "exit".
-        this.addClickListeners(new String[]{KEY_CANCEL, KEY_OK});
+        this.addClickListeners(KEY_CANCEL, KEY_OK);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class GaiAssistantInstanceBaiduPlugin extends AbstractGaiProcessSetPlugin
         Integer qps = params.get("qps") == null ? 0 : Integer.parseInt((String) params.get("qps"));
 
         this.getModel().setValue(KEY_ID, id);
-        this.getView().setVisible(Boolean.FALSE, new String[]{KEY_ID});
+        this.getView().setVisible(Boolean.FALSE, KEY_ID);
         this.getModel().setValue(KEY_URL, url);
         this.getModel().setValue(KEY_NAME, name);
         this.getModel().setValue(KEY_QPS, qps);

@@ -53,7 +53,7 @@ public class GaiAssistantInstanceKingdeePlugin extends AbstractGaiProcessSetPlug
 
         this.getModel().setValue(KEY_ID, id);
         // The id field is hidden but keeps its value, so OK can return it to the parent.
-        this.getView().setVisible(Boolean.FALSE, new String[] { KEY_ID });
+        this.getView().setVisible(Boolean.FALSE, KEY_ID);
         this.getModel().setValue(KEY_URL, url);
         this.getModel().setValue(KEY_NAME, name);
 

@@ -166,14 +166,14 @@ public class GaiAssistantPagePlugin extends AbstractBillPlugIn implements RowCli
     }
 
     public void setVisible() {
-        this.getView().setVisible(false, new String[]{ITEM_KEY_id});
-        this.getView().setVisible(false, new String[]{ITEM_KEY_protocol});
-        this.getView().setVisible(false, new String[]{ITEM_KEY_host});
-        this.getView().setVisible(false, new String[]{ITEM_KEY_clientId});
-        this.getView().setVisible(false, new String[]{ITEM_KEY_port});
-        this.getView().setVisible(false, new String[]{ITEM_KEY_contextUrl});
-        this.getView().setVisible(false, new String[]{ITEM_KEY_authType});
-        this.getView().setVisible(false, new String[]{ITEM_KEY_qps});
+        this.getView().setVisible(false, ITEM_KEY_id);
+        this.getView().setVisible(false, ITEM_KEY_protocol);
+        this.getView().setVisible(false, ITEM_KEY_host);
+        this.getView().setVisible(false, ITEM_KEY_clientId);
+        this.getView().setVisible(false, ITEM_KEY_port);
+        this.getView().setVisible(false, ITEM_KEY_contextUrl);
+        this.getView().setVisible(false, ITEM_KEY_authType);
+        this.getView().setVisible(false, ITEM_KEY_qps);
     }
 
     /**
@@ -220,7 +220,7 @@ public class GaiAssistantPagePlugin extends AbstractBillPlugIn implements RowCli
     private void initSetLLM() {
 
         // The status column is read-only because only the code sets it.
-        this.getView().setEnable(false, new String[]{ITEM_KEY_status} );
+        this.getView().setEnable(false, ITEM_KEY_status);
         ComboEdit llmCombo = this.getView().getControl(ITEM_KEY_llm);
         List<ComboItem> llmList = new ArrayList<>(16);
         // Only active models are offered in the combo.
@@ -454,7 +454,7 @@ public class GaiAssistantPagePlugin extends AbstractBillPlugIn implements RowCli
             // rows get a green status cell and a locked model combo. All other rows stay grey and
             // editable.
             boolean enable = this.getModel().getValue(ITEM_KEY_status, i).equals("1");
-            this.getView().setEnable(!enable, i, new String[] {ITEM_KEY_llm} );
+            this.getView().setEnable(!enable, i, ITEM_KEY_llm);
             cellStyles.add(greenStyle(ITEM_KEY_status, i, enable));
         }
         EntryGrid entryGrid = getControl(KEY_LLM_INSTANCES);

@@ -116,7 +116,7 @@ public class GaiAssistantPlugin extends AbstractFormPlugin {
                 if (!isTenantAgree) {
                     gaiInitConfig.setShowIcon(Boolean.FALSE);
                     RootPageIdContext rootPageIdContext = GaiUtils.newContextInSlide(this.getView());
-                    DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService", "sideBarInit", new Object[]{rootPageIdContext.getRootPageId(), JSON.toJSONString(gaiInitConfig)});
+                    DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService", "sideBarInit", rootPageIdContext.getRootPageId(), JSON.toJSONString(gaiInitConfig));
                 }
                 resultMap = ResultVoHelper.buildInitial(gaiInitConfig);
                 // The looked-up context is put back under the same session id before any pending

@@ -118,12 +118,12 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
             // Only one of manual input or source stays editable, and the other value is cleared,
             // so a row keeps just one of them.
             if (isInput) {
-                this.getView().setEnable(Boolean.FALSE, row, new String[]{KEY_SHOW_SOURCEPARAM});
-                this.getView().setEnable(Boolean.TRUE, row, new String[]{KEY_SHOW_INPUT});
+                this.getView().setEnable(Boolean.FALSE, row, KEY_SHOW_SOURCEPARAM);
+                this.getView().setEnable(Boolean.TRUE, row, KEY_SHOW_INPUT);
                 this.getModel().setValue(KEY_SHOW_SOURCEPARAM, "");
             } else {
-                this.getView().setEnable(Boolean.TRUE, row, new String[]{KEY_SHOW_SOURCEPARAM});
-                this.getView().setEnable(Boolean.FALSE, row, new String[]{KEY_SHOW_INPUT});
+                this.getView().setEnable(Boolean.TRUE, row, KEY_SHOW_SOURCEPARAM);
+                this.getView().setEnable(Boolean.FALSE, row, KEY_SHOW_INPUT);
                 this.getModel().setValue(KEY_SHOW_INPUT, "");
             }
         }
@@ -293,11 +293,11 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
             for (DynamicObject show : shows) {
                 boolean isInput = show.getBoolean(KEY_SHOW_ISINPUT);
                 if (isInput) {
-                    this.getView().setEnable(Boolean.TRUE, i, new String[]{KEY_SHOW_INPUT});
-                    this.getView().setEnable(Boolean.FALSE, i, new String[]{KEY_SHOW_SOURCEPARAM});
+                    this.getView().setEnable(Boolean.TRUE, i, KEY_SHOW_INPUT);
+                    this.getView().setEnable(Boolean.FALSE, i, KEY_SHOW_SOURCEPARAM);
                 } else {
-                    this.getView().setEnable(Boolean.FALSE, i, new String[]{KEY_SHOW_INPUT});
-                    this.getView().setEnable(Boolean.TRUE, i, new String[]{KEY_SHOW_SOURCEPARAM});
+                    this.getView().setEnable(Boolean.FALSE, i, KEY_SHOW_INPUT);
+                    this.getView().setEnable(Boolean.TRUE, i, KEY_SHOW_SOURCEPARAM);
                 }
 
                 ++i;

@@ -123,13 +123,11 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
                 .getCustomParam("process_name");
 
         //隐藏"输入变量必填"
-        this.getView().setVisible(Boolean.FALSE, new String[]{
-                KEY_INPUT_MUSTINPUT, KEY_OUTPUT_SOURCEPARAM});
+        this.getView().setVisible(Boolean.FALSE, KEY_INPUT_MUSTINPUT, KEY_OUTPUT_SOURCEPARAM);
         if("inputs".equals(processNodeName)) {
 
             //隐藏"输出信息设置"、"基础数据预置"
-            this.getView().setVisible(Boolean.FALSE, new String[]{
-                    KEY_ADV_OUTPUT, KEY_ADV_BASE, KEY_INPUT_SOURCEPARAM});
+            this.getView().setVisible(Boolean.FALSE, KEY_ADV_OUTPUT, KEY_ADV_BASE, KEY_INPUT_SOURCEPARAM);
             //显示"给变量" 设置为不可编辑状态
             int count = getModel().getEntryRowCount(KEY_ENTRYENTITY_INPUT);
             for(int i=0; i<count; i++){
@@ -138,13 +136,13 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
                 this.getView().setEnable(Boolean.FALSE, i, KEY_INPUT_SOURCEPARAM);
             }
             //显示"输入变量必填"
-            this.getView().setVisible(Boolean.TRUE, new String[]{KEY_INPUT_MUSTINPUT});
+            this.getView().setVisible(Boolean.TRUE, KEY_INPUT_MUSTINPUT);
         }else if("outputs".equals(processNodeName)) {
 
             //隐藏"执行信息设置"
-            this.getView().setVisible(Boolean.FALSE, new String[]{KEY_ADV_INPUT, KEY_ADV_BASE});
+            this.getView().setVisible(Boolean.FALSE, KEY_ADV_INPUT, KEY_ADV_BASE);
             //显示"获取变量"
-            this.getView().setVisible(Boolean.TRUE, new String[]{KEY_OUTPUT_SOURCEPARAM});
+            this.getView().setVisible(Boolean.TRUE, KEY_OUTPUT_SOURCEPARAM);
         }
 
 
@@ -323,7 +321,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
         if("inputs".equals(processName)) {
             // Keeps the source column read-only for new rows on the inputs page, matching the rows
             // disabled in afterBindData.
-            this.getView().setEnable(Boolean.FALSE, row, new String[]{KEY_INPUT_SOURCEPARAM});
+            this.getView().setEnable(Boolean.FALSE, row, KEY_INPUT_SOURCEPARAM);
         }
     }
 

@@ -125,7 +125,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
         super.registerListener(e);
         EntryGrid entryGrid = this.getControl(KEY_ENTRY_PROCESS_CONFIGS);
         entryGrid.addRowClickListener(this);
-        this.addItemClickListeners(new String[] { "advcontoolbarap", "tbmain"});
+        this.addItemClickListeners("advcontoolbarap", "tbmain");
     }
 
     @Override
@@ -204,9 +204,9 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
         // Copy, delete and move are disabled while a system row is selected, and enabled again for
         // any other row.
         if (this.isSystemNode(name)) {
-            this.getView().setEnable(Boolean.FALSE, new String[]{ KEY_BAR_COPY, KEY_BAR_DELETE, KEY_BAR_MOVEUP, KEY_BAR_MOVEDOWN });
+            this.getView().setEnable(Boolean.FALSE, KEY_BAR_COPY, KEY_BAR_DELETE, KEY_BAR_MOVEUP, KEY_BAR_MOVEDOWN);
         } else {
-            this.getView().setEnable(Boolean.TRUE, new String[]{ KEY_BAR_COPY, KEY_BAR_DELETE, KEY_BAR_MOVEUP, KEY_BAR_MOVEDOWN });
+            this.getView().setEnable(Boolean.TRUE, KEY_BAR_COPY, KEY_BAR_DELETE, KEY_BAR_MOVEUP, KEY_BAR_MOVEDOWN);
         }
     }
 
@@ -272,7 +272,7 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
                 if (this.isSystemNode(name)) {
                     // Input and output rows keep their name, description and type fixed. The index
                     // i follows the grid order of rows.
-                    this.getView().setEnable(Boolean.FALSE, i, new String[]{ KEY_PROCESS_NAME, KEY_PROCESS_DESC, KEY_PROCESS_TYPE });
+                    this.getView().setEnable(Boolean.FALSE, i, KEY_PROCESS_NAME, KEY_PROCESS_DESC, KEY_PROCESS_TYPE);
                 }
                 i++;
             }

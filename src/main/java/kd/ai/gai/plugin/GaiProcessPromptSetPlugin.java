@@ -336,7 +336,7 @@ public class GaiProcessPromptSetPlugin extends AbstractGaiProcessSetPlugin {
                     input.add(inputRow);
                     // index equals the position of the row just added, so only that row's name and
                     // type cells are locked.
-                    getView().setEnable(Boolean.FALSE, index, new String[]{KEY_INPUT_TYPE, KEY_INPUT_NAME});
+                    getView().setEnable(Boolean.FALSE, index, KEY_INPUT_TYPE, KEY_INPUT_NAME);
                     ++index;
                 }
             }
@@ -363,7 +363,7 @@ public class GaiProcessPromptSetPlugin extends AbstractGaiProcessSetPlugin {
                     output.add(outputRow);
                     // Output rows are read-only in both columns, since they only mirror the
                     // prompt's out_var_configs.
-                    getView().setEnable(Boolean.FALSE, index, new String[]{KEY_OUTPUT_TYPE, KEY_OUTPUT_NAME});
+                    getView().setEnable(Boolean.FALSE, index, KEY_OUTPUT_TYPE, KEY_OUTPUT_NAME);
                     ++index;
                 }
             }

@@ -313,17 +313,17 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
             for (int i = 0; i < inputs.size(); i++) {
                 // The same key list is used for both entries, so each row call covers both input
                 // and output column keys.
-                this.getView().setEnable(Boolean.FALSE, i, new String[]{KEY_INPUT_NAME, KEY_INPUT_TYPE, KEY_INPUT_DESC, KEY_INPUT_MUSTINPUT, KEY_OUTPUT_NAME, KEY_OUTPUT_DESC, KEY_OUTPUT_TYPE, KEY_OUTPUT_SOURCEPARAM});
+                this.getView().setEnable(Boolean.FALSE, i, KEY_INPUT_NAME, KEY_INPUT_TYPE, KEY_INPUT_DESC, KEY_INPUT_MUSTINPUT, KEY_OUTPUT_NAME, KEY_OUTPUT_DESC, KEY_OUTPUT_TYPE, KEY_OUTPUT_SOURCEPARAM);
             }
         }
 
         DynamicObjectCollection outputs = this.getModel().getEntryEntity(KEY_ENTRYENTITY_OUTPUT);
         if (outputs != null) {
             for (int i = 0; i < outputs.size(); i++) {
-                this.getView().setEnable(Boolean.FALSE, i, new String[]{KEY_INPUT_NAME, KEY_INPUT_TYPE, KEY_INPUT_DESC, KEY_INPUT_MUSTINPUT, KEY_OUTPUT_NAME, KEY_OUTPUT_DESC, KEY_OUTPUT_TYPE, KEY_OUTPUT_SOURCEPARAM});
+                this.getView().setEnable(Boolean.FALSE, i, KEY_INPUT_NAME, KEY_INPUT_TYPE, KEY_INPUT_DESC, KEY_INPUT_MUSTINPUT, KEY_OUTPUT_NAME, KEY_OUTPUT_DESC, KEY_OUTPUT_TYPE, KEY_OUTPUT_SOURCEPARAM);
             }
         }
-        this.getView().setVisible(Boolean.FALSE, new String[]{KEY_INPUT_MUSTINPUT, KEY_OUTPUT_SOURCEPARAM});
+        this.getView().setVisible(Boolean.FALSE, KEY_INPUT_MUSTINPUT, KEY_OUTPUT_SOURCEPARAM);
     }
 
     @Override

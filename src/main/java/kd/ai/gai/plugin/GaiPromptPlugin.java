@@ -129,11 +129,11 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                     String outVar = outVars.get(i).getString("out_var");
                     if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(outVar)){
                         // 置灰该行的编码、名称和类型字段
-                        this.getView().setEnable(Boolean.FALSE,i, new String[]{"out_var","out_var_name","out_var_type"});
+                        this.getView().setEnable(Boolean.FALSE,i, "out_var","out_var_name","out_var_type");
                     }else{
                         // Only the GPT output row may configure JSON analysis, so it is disabled
                         // on every other row.
-                        this.getView().setEnable(Boolean.FALSE,i, new String[]{"out_json_analysis"});
+                        this.getView().setEnable(Boolean.FALSE,i, "out_json_analysis");
                     }
                 }
             }
@@ -245,7 +245,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                     int outRowIndex = getModel().getEntryCurrentRowIndex("out_var_configs");
                     String currentOutVar = (String)getModel().getValue("out_var", outRowIndex);
                     if (OutPreVar.GPT_OUTPUT.getVar().equalsIgnoreCase(currentOutVar)){
-                        this.getView().setEnable(Boolean.TRUE,outRowIndex, new String[]{"out_json_analysis"});
+                        this.getView().setEnable(Boolean.TRUE,outRowIndex, "out_json_analysis");
                     }
                 }
                 break;
@@ -282,7 +282,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 // use it.
                 for (RowDataEntity row:rows) {
                     int rowIndex = row.getRowIndex();
-                    this.getView().setEnable(Boolean.FALSE,rowIndex, new String[]{"out_json_analysis"});
+                    this.getView().setEnable(Boolean.FALSE,rowIndex, "out_json_analysis");
                 }
                 break;
         }
@@ -325,7 +325,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
         this.getModel().setValue("out_var_type",OutPreVar.GPT_OUTPUT.getType().getType(),0);
         // 0 leaves JSON analysis off for the preset row.
         this.getModel().setValue("out_json_analysis",0,0);
-        this.getView().setEnable(Boolean.FALSE,0, new String[]{"out_var","out_var_name","out_var_type"});
+        this.getView().setEnable(Boolean.FALSE,0, "out_var","out_var_name","out_var_type");
         this.getView().updateView("out_var_configs");
     }
 
@@ -347,7 +347,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 // Save needs at least one output variable row.
                 if(Objects.nonNull(outEntrys) && outEntrys.size() == 0){
                     String message = ResManager.loadKDString("输出变量至少配置一个。", "GaiServiceInfoPlugin_4",
-                            "ai-gai-plugin", new Object[0]);
+                            "ai-gai-plugin");
                     this.getView().showTipNotification(message);
                     evt.setCancel(true);
                     return;
@@ -381,7 +381,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 }else{
                     if (!firstRepoType.equals(type)) {
                         String message = ResManager.loadKDString("请关联同类型的知识库。", "GaiServiceInfoPlugin_5",
-                                "ai-gai-plugin", new Object[0]);
+                                "ai-gai-plugin");
                         this.getView().showTipNotification(message);
                         return false;
                     }
@@ -430,7 +430,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
         if (status){
             if (showTop){
                 String message = ResManager.loadKDString("变量只能输入英文字母、数字和下划线，请重新输入。", "GaiServiceInfoPlugin_0",
-                        "ai-gai-plugin", new Object[0]);
+                        "ai-gai-plugin");
                 this.getView().showTipNotification(message);
             }
             return true;
@@ -440,7 +440,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
         if (varSet.contains(varValue)){
             if (showTop){
                 String message = ResManager.loadKDString("变量不可重复，请重新输入。", "GaiServiceInfoPlugin_1",
-                        "ai-gai-plugin", new Object[0]);
+                        "ai-gai-plugin");
                 this.getView().showTipNotification(message);
             }
             return true;
@@ -497,7 +497,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
                 DynamicObjectCollection outEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("out_var_configs");
                 if(Objects.nonNull(outEntrys) && outEntrys.size() == 0){
                     String message = ResManager.loadKDString("输出变量至少配置一个。", "GaiServiceInfoPlugin_4",
-                            "ai-gai-plugin", new Object[0]);
+                            "ai-gai-plugin");
                     this.getView().showTipNotification(message);
                     return;
                 }
@@ -640,7 +640,7 @@ public class GaiPromptPlugin extends AbstractFormPlugin implements ClickListener
         // disabled.
         if(isEncrypted || isPreset){
             ((IBillView)this.getView()).setBillStatus(BillOperationStatus.VIEW);
-            this.getView().setEnable(Boolean.FALSE,new String[]{"newentry","deleteentry","moveentryup","moveentrydown","newentry_out","deleteentry_out","moveentryup_out","moveentrydown_out","advconbaritemap2","advconbaritemap3","advconbaritemap4","advconbaritemap5"});
+            this.getView().setEnable(Boolean.FALSE,"newentry","deleteentry","moveentryup","moveentrydown","newentry_out","deleteentry_out","moveentryup_out","moveentrydown_out","advconbaritemap2","advconbaritemap3","advconbaritemap4","advconbaritemap5");
 
         }
     }

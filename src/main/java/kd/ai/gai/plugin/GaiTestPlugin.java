@@ -154,7 +154,7 @@ public class GaiTestPlugin extends AbstractFormPlugin {
 
                 // Calls GaiService.sideBarInit with the root page id and the config JSON.
                 // HomePagePlugin makes the same call once the tenant agrees.
-                DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService", "sideBarInit", new Object[]{rootPageId, gaiConfigJson});
+                DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService", "sideBarInit", rootPageId, gaiConfigJson);
 
                 result = rootPageId+gaiConfigJson;
 

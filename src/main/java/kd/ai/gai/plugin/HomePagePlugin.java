@@ -112,7 +112,7 @@ public class HomePagePlugin extends AbstractFormPlugin {
                 GaiInitConfig gaiInitConfig = new GaiInitConfig(rootPageIdContext.getChatSessionId());
                 gaiInitConfig.setShowIcon(true);
                 // The config is sent as JSON, in the same argument shape the test plugin uses.
-                DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService", "sideBarInit", new Object[]{rootPageId, JSON.toJSONString(gaiInitConfig)});
+                DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService", "sideBarInit", rootPageId, JSON.toJSONString(gaiInitConfig));
             } else {
                 //拒绝则关闭页面
                 this.getView().close();

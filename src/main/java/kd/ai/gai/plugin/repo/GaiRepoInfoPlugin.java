@@ -303,7 +303,7 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
                         if (isRunning(args)) {
                             return;
                         }
-                        this.getView().showConfirm(ResManager.loadKDString("文档数据将会被清理，是否删除?", "GaiRepoInfoPlugin_0", "ai-gai-plugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("delDocCallBack"));
+                        this.getView().showConfirm(ResManager.loadKDString("文档数据将会被清理，是否删除?", "GaiRepoInfoPlugin_0", "ai-gai-plugin"), MessageBoxOptions.YesNo, new ConfirmCallBackListener("delDocCallBack"));
 
                     }
                     break;

@@ -52,7 +52,7 @@ public class GaiRepoTaskCheckPlugin extends AbstractFormPlugin {
                 repo = this.getModel().getDataEntity(true);
                 // 保存配置信息
                 SaveServiceHelper.update(repo);
-                this.getView().setEnable(Boolean.FALSE, new String[] {"bar_handle", "bar_save",});
+                this.getView().setEnable(Boolean.FALSE, "bar_handle", "bar_save");
                 return;
             }
             long currentTime = System.currentTimeMillis();
