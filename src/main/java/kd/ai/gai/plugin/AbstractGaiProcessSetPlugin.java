@@ -350,15 +350,15 @@ public class AbstractGaiProcessSetPlugin extends AbstractFormPlugin {
             inputVars = new ArrayList<>(10);
         }
         if (!this.containsVar(inputVars, "system.chat_sessionid")) {
-            inputVars.add(0, new Var("system.chat_sessionid", VarFieldType.STRING.getType(), "会话ID"));
+            inputVars.add(0, new Var("system.chat_sessionid", VarFieldType.STRING.getType(), SYSTEM_CHATSESSION_DESC));
         }
 
         if (!this.containsVar(inputVars, "system.chat_history")) {
-            inputVars.add(0, new Var("system.chat_history", VarFieldType.STRING.getType(), "用户对话历史"));
+            inputVars.add(0, new Var("system.chat_history", VarFieldType.STRING.getType(), SYSTEM_CHATHISTORY_DESC));
         }
 
         if (!this.containsVar(inputVars, "system.user_input")) {
-            inputVars.add(0, new Var("system.user_input", VarFieldType.STRING.getType(), "用户输入"));
+            inputVars.add(0, new Var("system.user_input", VarFieldType.STRING.getType(), SYSTEM_USERINPUT_DESC));
         }
 
         // Written back because a new list is created when the start node had none.

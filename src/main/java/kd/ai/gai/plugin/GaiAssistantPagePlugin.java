@@ -252,7 +252,7 @@ public class GaiAssistantPagePlugin extends AbstractBillPlugIn implements RowCli
             //     获取Donothing按钮的标识，可以通过该标识区分点击的哪个按钮
             String opKey = source.getOperateKey();
             if (ITEM_KEY_SETTING_OP_KEY.equals(opKey)) {
-                int row = this.getModel().getEntryCurrentRowIndex("llm_instances");
+                int row = this.getModel().getEntryCurrentRowIndex(KEY_LLM_INSTANCES);
                 LLM llm = LLM.parse((String) this.getModel().getValue(ITEM_KEY_llm, row) );
                 instanceSet(row, llm);
             }

@@ -120,11 +120,11 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
         super.afterBindData(e);
 
         String processNodeName = (String)this.getView().getFormShowParameter()
-                .getCustomParam("process_name");
+                .getCustomParam(KEY_PROCESS_NAME);
 
         //隐藏"输入变量必填"
         this.getView().setVisible(Boolean.FALSE, KEY_INPUT_MUSTINPUT, KEY_OUTPUT_SOURCEPARAM);
-        if("inputs".equals(processNodeName)) {
+        if(INPUTS_NODE.equals(processNodeName)) {
 
             //隐藏"输出信息设置"、"基础数据预置"
             this.getView().setVisible(Boolean.FALSE, KEY_ADV_OUTPUT, KEY_ADV_BASE, KEY_INPUT_SOURCEPARAM);
@@ -137,7 +137,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
             }
             //显示"输入变量必填"
             this.getView().setVisible(Boolean.TRUE, KEY_INPUT_MUSTINPUT);
-        }else if("outputs".equals(processNodeName)) {
+        }else if(OUTPUTS_NODE.equals(processNodeName)) {
 
             //隐藏"执行信息设置"
             this.getView().setVisible(Boolean.FALSE, KEY_ADV_INPUT, KEY_ADV_BASE);
@@ -316,9 +316,9 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
         int row = e.getInsertRow();
 
         String processName = (String)this.getView().getFormShowParameter()
-                .getCustomParam("process_name");
+                .getCustomParam(KEY_PROCESS_NAME);
 
-        if("inputs".equals(processName)) {
+        if(INPUTS_NODE.equals(processName)) {
             // Keeps the source column read-only for new rows on the inputs page, matching the rows
             // disabled in afterBindData.
             this.getView().setEnable(Boolean.FALSE, row, KEY_INPUT_SOURCEPARAM);

@@ -433,15 +433,15 @@ public class GaiProcessPlugin extends AbstractFormPlugin implements RowClickEven
         super.itemClick(evt);
         // 编排表格区域，新建单据行
         String key = evt.getItemKey();
-        if ("new".equals(key)) {
-            int count = this.getModel().getEntryRowCount("process_configs");
+        if (KEY_BAR_NEW.equals(key)) {
+            int count = this.getModel().getEntryRowCount(KEY_ENTRY_PROCESS_CONFIGS);
             // Inserts above the last row so new rows land before outputs. With only inputs and
             // outputs (count 2) the new row goes in at index 1, and a count of 0 or 1 clamps to 0.
             int row = count - 1;
             if (row <= 0) {
                 row = 0;
             }
-            this.getModel().insertEntryRow("process_configs", row);
+            this.getModel().insertEntryRow(KEY_ENTRY_PROCESS_CONFIGS, row);
         }
     }
 

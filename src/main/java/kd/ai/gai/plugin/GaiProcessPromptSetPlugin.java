@@ -114,11 +114,11 @@ public class GaiProcessPromptSetPlugin extends AbstractGaiProcessSetPlugin {
         List<ComboItem> itemList = GaiFieldTypeInitUtils.createVarTypeComboItem();
 
         // 输入参数类型
-        ComboEdit inputEdit = this.getControl("input_type");
+        ComboEdit inputEdit = this.getControl(KEY_INPUT_TYPE);
         inputEdit.setComboItems(itemList);
 
         // 输出参数类型
-        ComboEdit outputEdit = this.getControl("output_type");
+        ComboEdit outputEdit = this.getControl(KEY_OUTPUT_TYPE);
         outputEdit.setComboItems(itemList);
         // 初始化基础的数据
         initData();
@@ -133,7 +133,7 @@ public class GaiProcessPromptSetPlugin extends AbstractGaiProcessSetPlugin {
         // isAddChatHistory returning false, and the second runs with them returning true.
         addUserInputParam = false;
         List<ComboItem> paramItems = getComboItem();
-        ComboEdit sourceParam = this.getControl("input_sourceparam");
+        ComboEdit sourceParam = this.getControl(KEY_INPUT_SOURCEPARAM);
         sourceParam.setComboItems(paramItems);
         ComboEdit userInputEdit = this.getControl(KEY_USERINPUT_PARAM);
         addUserInputParam = true;

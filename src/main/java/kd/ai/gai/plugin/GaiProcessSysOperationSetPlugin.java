@@ -114,11 +114,11 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
         List<ComboItem> itemList = GaiFieldTypeInitUtils.createVarTypeComboItem();
 
         // 输入参数类型
-        ComboEdit inputEdit = this.getControl("input_type");
+        ComboEdit inputEdit = this.getControl(KEY_INPUT_TYPE);
         inputEdit.setComboItems(itemList);
 
         // 输出参数类型
-        ComboEdit outputEdit = this.getControl("output_type");
+        ComboEdit outputEdit = this.getControl(KEY_OUTPUT_TYPE);
         outputEdit.setComboItems(itemList);
         // 初始化基础的数据
         initData();
@@ -131,9 +131,9 @@ public class GaiProcessSysOperationSetPlugin extends AbstractGaiProcessSetPlugin
     protected void setComboItem() {
         // The same list is used for both combos, so input and output source choices are identical.
         List<ComboItem> paramItems = getComboItem();
-        ComboEdit inputSourceParam = this.getControl("input_sourceparam");
+        ComboEdit inputSourceParam = this.getControl(KEY_INPUT_SOURCEPARAM);
         inputSourceParam.setComboItems(paramItems);
-        ComboEdit outputSourceParam = this.getControl("output_sourceparam");
+        ComboEdit outputSourceParam = this.getControl(KEY_OUTPUT_SOURCEPARAM);
         outputSourceParam.setComboItems(paramItems);
     }
 

@@ -181,7 +181,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                 }
 
                 List<Chunk> chunkList = ChunkService.getByList(ids);
-                this.getModel().setValue("out",SerializationUtils.toJsonString(chunkList));
+                this.getModel().setValue(out,SerializationUtils.toJsonString(chunkList));
                 break;
             case "bar_files":
                 // Re-read so this case does not depend on testData from the top of the method.
@@ -195,7 +195,7 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                     ids.add(id);
                 }
                 List<RepoFileVO> filesByChunkIds = RepoService.getFilesByChunkIds(ids);
-                this.getModel().setValue("out",SerializationUtils.toJsonString(filesByChunkIds));
+                this.getModel().setValue(out,SerializationUtils.toJsonString(filesByChunkIds));
                 break;
             case bar_ocr:
                 //图像识别

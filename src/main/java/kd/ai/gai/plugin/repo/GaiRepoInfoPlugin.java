@@ -81,7 +81,7 @@ public class GaiRepoInfoPlugin extends AbstractFormPlugin implements ItemClickLi
      */
     public void registerListener(EventObject e) {
         // 获取控件（按钮）
-        Toolbar tbmain = this.getView().getControl("tbmain");
+        Toolbar tbmain = this.getView().getControl(toolbar);
         // 注册事件，其中this为ItemClickListener实现类
         tbmain.addItemClickListener(this);
     }
