@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class GaiRepoShowChunkInfo  extends AbstractFormPlugin implements RowClickEventListener {
 
-    private static Log LOGGER = LogFactory.getLog(GaiRepoInfoPlugin.class);
+    private static Log LOGGER = LogFactory.getLog(GaiRepoShowChunkInfo.class);
 
     private static final String chunk_id = "chunkid";
     private static final String chunk_content = "chunk_content";
