@@ -188,7 +188,7 @@ public class GaiProcessMessageSetPlugin  extends AbstractGaiProcessSetPlugin {
                 String sourceParam = row.getString(KEY_SHOW_SOURCEPARAM);
                 if (StringUtils.isNotBlank(sourceParam)) {
                     // source param is "<nodeId>#<varName>"
-                    String[] arr = sourceParam.split("#");
+                    String[] arr = sourceParam.split(SEPERATOR);
                     // The source value must hold an integer node id, then "#", then a variable
                     // name; "3#answer" maps to node 3, variable "answer". With no "#" there is no
                     // arr[1], and a non-numeric prefix makes parseInt throw.
